@@ -1,0 +1,134 @@
+package com.lorrono.aesadsnetwork;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+public class InterstitialManager {
+    private static InterstitialManager instance = null;
+    private InterstitialAd interstitial;
+    private boolean showWhenLoaded = false;
+    private SharedPreferences prefs = null;
+    private boolean loading = false;
+    private Context context = null;
+
+    public static void start(Context context) {
+        if(!getInstance().loading) {
+            getInstance().loading = true;
+            getInstance().context = context;
+            getInstance().createInterstitial();
+        }
+    }
+
+    private void createInterstitial() {
+        interstitial = new InterstitialAd(context);
+        interstitial.setAdUnitId(AS_INTERSTITIAL_AD_UNIT_ID);
+    }
+
+    public static InterstitialManager getInstance() {
+        if (instance == null) {
+            instance = new InterstitialManager();
+        }
+        return instance;
+    }
+
+    public InterstitialManager() {
+        loading = false;
+        showWhenLoaded = false;
+    }
+
+    private final static boolean ENABLED = true;
+    private static final String AS_INTERSTITIAL_AD_UNIT_ID = "YOUR_INTERSTITIAL_AD_UNIT_ID";
+
+    public static final int TYPE = 2;
+
+    public InterstitialManager(Context mainContext) {
+        interstitial = new InterstitialAd(mainContext);
+        interstitial.setAdUnitId(AS_INTERSTITIAL_AD_UNIT_ID);
+    }
+
+    public InterstitialManager(Context mainContext, boolean showWhenLoaded) {
+        interstitial = new InterstitialAd(mainContext);
+        interstitial.setAdUnitId(AS_INTERSTITIAL_AD_UNIT_ID);
+        this.showWhenLoaded = showWhenLoaded;
+    }
+
+    public  void setShowWhenLoaded(boolean flag) {
+        showWhenLoaded = flag;
+        requestAd();
+    }
+
+    public void requestAd() {
+        AdRequest.Builder ad = new AdRequest.Builder()
+                .b("93CAFF238586BA95F2499BB2E8736885")
+                .b("763F6A467FAAED4607AFC8927ED163CB")
+                .b("D0FA9D7712E6F19A0053E1E616EF9FD0")
+                .b("2ECCAA1D6BABF195CC7672B7DEC05ED5")
+                .b("B56451674EEA046AEB9DAA2BA4D030CA")
+                .b("C215B7B19CB6BCDDE14B66F9A14A53C3")
+                .b("3FE83E0F39FCADD8D0F04B7873AEDC0C")
+                .b("76C8BD378FED461A6F19DDCDDB38DD77")
+                .b("7F10622A6A06FCA773613D2A2FA0F1A2")
+                .b("DB7C0096C23980396FCF3697E88530B6")
+                .b("7F10622A6A06FCA773613D2A2FA0F1B5")
+                .b("1570DC8831ADB8EB9BE240E007F496A0");
+
+        ad.b("E7A26A4BF003FCF63C06197FA9AAE006");
+
+        AdRequest adRequest = ad.a();
+        Log.d("INTERSTITIAL", "Loading...");
+
+        interstitial.setAdListener(new AdListener() {
+            @Override
+            public void a() {
+                super.a();
+                if (showWhenLoaded) {
+                    show2();
+                    showWhenLoaded = false;
+                }
+            }
+            @Override
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
+                if(showWhenLoaded){
+                    showWhenLoaded = false;
+                }
+            }
+
+            @Override
+            public void b() {
+                super.b();
+                AdRequest.Builder ad = new AdRequest.Builder()
+                        .b("93CAFF238586BA95F2499BB2E8736885")
+                        .b("763F6A467FAAED4607AFC8927ED163CB")
+                        .b("B56451674EEA046AEB9DAA2BA4D030CA")
+                        .b("C215B7B19CB6BCDDE14B66F9A14A53C3")
+                        .b("7F10622A6A06FCA773613D2A2FA0F1A2")
+                        .b("DB7C0096C23980396FCF3697E88530B6")
+                        .b("2ECCAA1D6BABF195CC7672B7DEC05ED5")
+                        .b("D0FA9D7712E6F19A0053E1E616EF9FD0")
+                        .b("3FE83E0F39FCADD8D0F04B7873AEDC0C")
+                        .b("7F10622A6A06FCA773613D2A2FA0F1B5")
+                        .b("76C8BD378FED461A6F19DDCDDB38DD77")
+                        .b("1570DC8831ADB8EB9BE240E007F496A0");
+                ad.b("E7A26A4BF003FCF63C06197FA9AAE006");
+                AdRequest adRequest = ad.a();
+                interstitial.loadAd(adRequest);
+            }
+        });
+        interstitial.loadAd(adRequest);
+    }
+
+    public void show2() {
+        if (interstitial.d()) {
+            Log.d("INTERSTITIAL", "Done loading");
+            interstitial.g();
+        } else {
+            Log.w("INTERSTITIAL", "NOT Done loading but show() called");
+        }
+    }
+}
