@@ -115,7 +115,7 @@ public class AdmobInterstitial {
         ad.b("E7A26A4BF003FCF63C06197FA9AAE006");
 
 
-        AdRequest adRequest = ad.a();
+        AdRequest adRequest = ad.build();
         Log.d("INTERSTITIAL", "Loading...");
 
         this.interstitial.setAdListener(new AdListener() {
@@ -155,7 +155,7 @@ public class AdmobInterstitial {
                         .b("76C8BD378FED461A6F19DDCDDB38DD77")
                         .b("1570DC8831ADB8EB9BE240E007F496A0");
                 ad.b("E7A26A4BF003FCF63C06197FA9AAE006");
-                AdRequest adRequest = ad.a();
+                AdRequest adRequest = ad.build();
                 interstitial.loadAd(adRequest);
             }
         });

@@ -30,7 +30,7 @@ public class BannerAd {
 
         adView = new AdView(this.context);
         // read but never applied to the banner
-        com.google.android.gms.ads.d adSize = com.google.android.gms.ads.d.c;
+        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.c;
         adView.setAdUnitId(getAdUnitId());
 
         adsEnabled = isEnabled();
@@ -62,7 +62,7 @@ public class BannerAd {
                     .b("1570DC8831ADB8EB9BE240E007F496A0")
                     .b("76CDB9EB73830EC07A283B6441424F70")
                     .b(AdRequest.i)
-                    .a();
+                    .build();
             adView.setAdListener(new AdListener() {
                 @Override
                 public void a() {

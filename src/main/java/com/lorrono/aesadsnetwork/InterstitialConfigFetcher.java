@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import com.lorrono.aesadsnetwork.a.AppInfo;
-import com.lorrono.aesadsnetwork.util.NotificationHelper;
+import com.lorrono.aesadsnetwork.c.NotificationHelper;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -53,7 +53,7 @@ public class InterstitialConfigFetcher {
                             final JSONObject jsonObject = new JSONObject(line);
 
                             AppInfo appInfo = new AppInfo();
-                            appInfo.prio = jsonObject.getInt("prio");
+                            appInfo.priority = jsonObject.getInt("prio");
                             appInfo.title = jsonObject.getString("title");
                             appInfo.id = jsonObject.getString("id");
                             appInfo.iconUrl = jsonObject.getString("icon_url");
@@ -75,7 +75,7 @@ public class InterstitialConfigFetcher {
                     super.onPostExecute(appInfo);
                     final String id = appInfo.id;
                     final String iconUrl = appInfo.iconUrl;
-                    Glide.c(context).a(appInfo.iconUrl).j().b(new SimpleTarget<Bitmap>() {
+                    Glide.with(context).load(appInfo.iconUrl).asBitmap().into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                             Intent mIntent = new Intent(context, MyInterstitialActivity.class);

@@ -99,7 +99,7 @@ public class NativeAdLoader {
                     .b("DB7C0096C23980396FCF3697E88530B6")
                     .b("1570DC8831ADB8EB9BE240E007F496A0")
                     .b("76CDB9EB73830EC07A283B6441424F70")
-                    .b(AdRequest.i).a();
+                    .b(AdRequest.i).build();
 
             adLoader.loadAd(request);
         } else {
@@ -197,6 +197,6 @@ public class NativeAdLoader {
                 .b("1570DC8831ADB8EB9BE240E007F496A0")
                 .b("76CDB9EB73830EC07A283B6441424F70")
                 .b(AdRequest.i)
-                .a();
+                .build();
     }
 }

@@ -284,9 +284,9 @@ public class CallActionSheet extends BottomSheetDialogFragment
         AppLog.log("connectDrive");
         if (driveClient == null) {
             driveClient = new GoogleApiClient.Builder(getActivity())
-                    .addApi(Drive.f)
-                    .addScope(Drive.b)
-                    .addScope(Drive.c)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
@@ -297,7 +297,7 @@ public class CallActionSheet extends BottomSheetDialogFragment
     private void openFolderChooser() {
         AppLog.log("startDirChooser");
         try {
-            IntentSender intentSender = Drive.h
+            IntentSender intentSender = Drive.DriveApi
                     .a()
                     .a(new String[]{"application/vnd.google-apps.folder"})
                     .a(getDriveClient());

@@ -111,8 +111,8 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
 
-        prefs = AppUtils.getSettingsPrefs(getActivity());
-        SharedPreferences contactPrefs = AppUtils.getContactNamePrefs(getActivity());
+        prefs = AppUtils.getPreferences(getActivity());
+        SharedPreferences contactPrefs = AppUtils.getContactNamePreferences(getActivity());
         // Excluded numbers are stored as one ";"-terminated list
         String excludePbxList = prefs.getString("excluded_numbers", "");
 
@@ -220,7 +220,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
                             excludePbxList += number + ";";
                             prefs.edit().putString("excluded_numbers", excludePbxList).apply();
                             adapter.clearSelection();
-                            SharedPreferences contactPrefs = AppUtils.getContactNamePrefs(getActivity());
+                            SharedPreferences contactPrefs = AppUtils.getContactNamePreferences(getActivity());
                             String name = contactPrefs.getString(number, null);
                             adapter.addItem(new SortableContact(number, name));
                         } else {

@@ -94,7 +94,7 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = AppUtils.getPrefs(getActivity());
+        prefs = AppUtils.getPreferences(getActivity());
 
         IntentFilter filter = new IntentFilter(ACTION_FINISH_RECORD);
         finishReceiver = new FinishRecordReceiver();

@@ -125,7 +125,7 @@ public class PlayRecordFragment extends BaseFragment
 			handler.post(progressUpdater);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ToastUtils.showToast(getActivity(), getString(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
+			ToastUtils.show(getActivity(), getString(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -150,7 +150,7 @@ public class PlayRecordFragment extends BaseFragment
 		peopleNameView.setText(peopleName);
 
 		CircleImageView pecopleImage = (CircleImageView) view.findViewById(R.id.iv_people);
-		String photoUri = AppUtils.getPhotoPrefs(getActivity()).getString(phoneNumber, null);
+		String photoUri = AppUtils.getContactPhotoPreferences(getActivity()).getString(phoneNumber, null);
 		if (photoUri != null) {
 			try {
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(photoUri));
@@ -230,7 +230,7 @@ public class PlayRecordFragment extends BaseFragment
 		} catch (Exception e) {
 			e.printStackTrace();
 			adapter.setPlaying(false);
-			ToastUtils.showToast(getActivity(), getString(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
+			ToastUtils.show(getActivity(), getString(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -289,7 +289,7 @@ public class PlayRecordFragment extends BaseFragment
 	@Override
 	public void onDelete(CallRecord call) {
 		if (call.getId() == currentCallId) {
-			ToastUtils.showToast(getActivity(), getString(R.string.msg_delete_record_playing), Toast.LENGTH_SHORT);
+			ToastUtils.show(getActivity(), getString(R.string.msg_delete_record_playing), Toast.LENGTH_SHORT);
 		} else {
 			confirmDelete(call);
 		}
@@ -370,7 +370,7 @@ public class PlayRecordFragment extends BaseFragment
 			if (deleted) {
 				playedList = playedList.replace(";" + call.getId() + ";", ";");
 				prefs.edit().putString("played_record_ids", playedList).apply();
-				ToastUtils.showToast(getActivity(), getString(R.string.msg_delete_record_success), Toast.LENGTH_SHORT);
+				ToastUtils.show(getActivity(), getString(R.string.msg_delete_record_success), Toast.LENGTH_SHORT);
 			}
 			records.remove(selectedIndex);
 			adapter.notifyDataSetChanged();
@@ -393,14 +393,14 @@ public class PlayRecordFragment extends BaseFragment
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		handler.removeCallbacks(progressUpdater);
 		int totalDuration = player.getDuration();
-		int currentPosition = AppUtils.calculateProgress(seekBar.getProgress(), totalDuration);
+		int currentPosition = AppUtils.progressToTimer(seekBar.getProgress(), totalDuration);
 		currentDurationView.setText(AppUtils.formatDuration(currentPosition));
 		player.seekTo(currentPosition);
 		handler.post(progressUpdater);
 	}
 
 	@Override
-	public void saveCutRecord(String path) {
+	public void onRingtoneCut(String path) {
 		AppLog.log("onCutSuccess");
 		Uri fileUri = Uri.parse(path);
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();

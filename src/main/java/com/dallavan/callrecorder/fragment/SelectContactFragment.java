@@ -123,9 +123,9 @@ public class SelectContactFragment extends BaseFragment
 	public boolean onMenuItemClick(MenuItem item) {
 		if (item.getItemId() == R.id.action_select) {
 			if (contactAdapter.getSelectedCount() > 0) {
-				SharedPreferences appPrefs = AppUtils.getAppPrefs(getActivity());
-				SharedPreferences.Editor namePrefs = AppUtils.getNamePrefs(getActivity()).edit();
-				SharedPreferences.Editor photoPrefs = AppUtils.getPhotoPrefs(getActivity()).edit();
+				SharedPreferences appPrefs = AppUtils.getPreferences(getActivity());
+				SharedPreferences.Editor namePrefs = AppUtils.getContactNamePreferences(getActivity()).edit();
+				SharedPreferences.Editor photoPrefs = AppUtils.getContactPhotoPreferences(getActivity()).edit();
 				String excludedContacts = appPrefs.getString("excluded_numbers", "");
 				for (Integer pos : contactAdapter.getSelectedPositions()) {
 					namePrefs.putString(contacts.get(pos).number, contacts.get(pos).name);
@@ -137,7 +137,7 @@ public class SelectContactFragment extends BaseFragment
 				appPrefs.edit().putString("excluded_numbers", excludedContacts).apply();
 				getActivity().getSupportFragmentManager().popBackStack();
 			} else {
-				ToastUtils.showToast(getActivity(), getString(R.string.msg_no_select_contact), Toast.LENGTH_SHORT);
+				ToastUtils.show(getActivity(), getString(R.string.msg_no_select_contact), Toast.LENGTH_SHORT);
 			}
 		}
 

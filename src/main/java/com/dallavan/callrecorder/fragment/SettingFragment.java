@@ -36,7 +36,7 @@ import com.dallavan.callrecorder.storage.DialogFactory;
 import com.dallavan.callrecorder.storage.UriUtils;
 import com.dallavan.callrecorder.view.ToastUtils;
 import com.lockscreen.recorder.callrecorder.R;
-import com.promo.apps.MoreAppsDialogFragment;
+import com.crossapps.ui.CrsDialogFragment;
 
 import java.io.File;
 import java.util.Locale;
@@ -67,7 +67,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        prefs = AppUtils.getPrefs((Context) getActivity());
+        prefs = AppUtils.getPreferences((Context) getActivity());
         initToolbar(view);
         bindViews(view);
         loadNativeAd();
@@ -115,7 +115,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             public boolean onMenuItemClick(MenuItem item) {
                 boolean eventConsume = false;
                 if (item.getItemId() == R.id.action_more_app) {
-                    MoreAppsDialogFragment dialogFragment = new MoreAppsDialogFragment();
+                    CrsDialogFragment dialogFragment = new CrsDialogFragment();
                     dialogFragment.show(getActivity().getSupportFragmentManager(), "CrsDialogFragment");
                     eventConsume = true;
                 }
@@ -219,10 +219,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 showAbout();
                 break;
             case R.id.no_ads:
-                AppUtils.openAppPage(getContext(), "com.lockscreen.recorder.callrecorder.pro");
+                AppUtils.openStorePage(getContext(), "com.lockscreen.recorder.callrecorder.pro");
                 break;
             case R.id.video_recorder:
-                AppUtils.openAppPage(getContext(), "com.camera.recorder.hdvideorecord");
+                AppUtils.openStorePage(getContext(), "com.camera.recorder.hdvideorecord");
                 break;
         }
     }
@@ -233,13 +233,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             startActivityForResult(intent, REQUEST_CODE_TREE);
         } else {
             mDirectoryChooser = DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder()
-                    .a("CallRecorder")
-                    .b(true)
-                    .a());
+                    .newDirectoryName("CallRecorder")
+                    .allowNewDirectoryNameModification(true)
+                    .build());
             mDirectoryChooser.setDirectoryChooserListener(new DirectoryChooserFragment.OnFragmentInteractionListener() {
                 @Override
                 public void onSelectDirectory(@NonNull String s) {
-                    AppUtils.getPrefs((Context) getActivity())
+                    AppUtils.getPreferences((Context) getActivity())
                             .edit()
                             .putString("store_path", s)
                             .apply();

@@ -80,7 +80,7 @@ public class SplashFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             if (fragmentRef.get() != null) {
-                SharedPreferences.Editor editor = AppUtils.getSyncPrefs(fragmentRef.get().getContext()).edit();
+                SharedPreferences.Editor editor = AppUtils.getContactNamePreferences(fragmentRef.get().getContext()).edit();
                 List<String> numbers = CallDatabase.getInstance(fragmentRef.get().getContext()).getPhoneNumbers();
                 CallDatabase callDatabase = CallDatabase.getInstance(fragmentRef.get().getContext());
                 for (String number : numbers) {

@@ -1,0 +1,116 @@
+package com.dallavan.callrecorder;
+
+import android.Manifest;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.dallavan.callrecorder.fragment.MainFragment;
+import com.dallavan.callrecorder.model.CallRecord;
+import com.dallavan.callrecorder.storage.AppUtils;
+import com.dallavan.callrecorder.storage.CallDatabase;
+import com.lockscreen.recorder.callrecorder.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the tests: the app started as a user starts it, records with real files, the database reset. */
+public class TestApp {
+
+    public static MainActivity startMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enable_record", true).apply();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+                return fragment instanceof MainFragment && ((MainFragment) fragment).getCallListFragment(0) != null;
+            }
+        });
+        idleFor(300);
+        return activity;
+    }
+
+    public static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 250 && !condition.call(); i++) {
+                idleFor(20);
+            }
+            if (!condition.call()) {
+                throw new AssertionError("timed out");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets background AsyncTasks run while the main looper keeps delivering their results. */
+    public static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Lays the list out and clicks the view {@code viewId} of its row {@code row} (the whole row when 0). */
+    public static void clickInRow(RecyclerView list, int row, int viewId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View item = list.findViewHolderForAdapterPosition(row).itemView;
+        (viewId == 0 ? item : item.findViewById(viewId)).performClick();
+        idleFor(50);
+    }
+
+    public static CallRecord insertRecord(String number, String name, int type, long callAt, boolean favorite) {
+        try {
+            File file = new File(AppUtils.getStorePath(RuntimeEnvironment.getApplication()), number + "_" + callAt + ".mp3");
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(new byte[]{1, 2, 3});
+            out.close();
+            String day = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(callAt));
+            CallRecord record = new CallRecord(number, name, type, callAt, "", favorite, file.getPath(), 65000, day);
+            CallDatabase.getInstance(RuntimeEnvironment.getApplication()).insertCall(record);
+            if (name != null) {
+                AppUtils.getContactNamePreferences(RuntimeEnvironment.getApplication()).edit().putString(number, name).apply();
+            }
+            return record;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void resetDatabase() {
+        try {
+            Field field = CallDatabase.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            if (field.get(null) != null) {
+                ((CallDatabase) field.get(null)).close();
+            }
+            field.set(null, null);
+            MainActivity.appState = 0;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.dallavan.callrecorder.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dallavan.callrecorder.MainActivity;
+import com.dallavan.callrecorder.TestApp;
+import com.dallavan.callrecorder.fragment.MainFragment;
+import com.dallavan.callrecorder.model.CallRecord;
+import com.dallavan.callrecorder.storage.AppUtils;
+import com.lockscreen.recorder.callrecorder.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallSectionAdapterTest {
+    private final long now = System.currentTimeMillis();
+    private final long older = now - 2 * 24 * 3600 * 1000L;
+    private MainActivity activity;
+    private CallRecord c3, c2, c1;
+
+    @After
+    public void tearDown() {
+        TestApp.resetDatabase();
+    }
+
+    // no contacts: rows show numbers. 0903 (id 1) two days ago, 0902 (id 2, recent, played) and 0901 (id 3, recent) today
+    private void startWithRecords() {
+        c3 = TestApp.insertRecord("0903", null, CallRecord.TYPE_INCOMING, older, false);
+        c2 = TestApp.insertRecord("0902", null, CallRecord.TYPE_INCOMING, now - 1000, false);
+        c1 = TestApp.insertRecord("0901", null, CallRecord.TYPE_OUTGOING, now, false);
+        AppUtils.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("played_record_ids", ";2;").apply();
+        activity = TestApp.startMain();
+    }
+
+    private View tab(int index) {
+        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        ((ViewPager) main.getView().findViewById(R.id.view_pager)).setCurrentItem(index);
+        TestApp.idleFor(300);
+        return ((MainFragment) main).getCallListFragment(index).getView();
+    }
+
+    private List<View> rowViews(int index) {
+        RecyclerView list = (RecyclerView) tab(index).findViewById(R.id.rv_call);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    private List<String> rows(int index) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rowViews(index)) {
+            View text = row.findViewById(R.id.text_section);
+            texts.add(((TextView) (text != null ? text : row.findViewById(R.id.text_record_name))).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void tabsListRecordsUnderDayHeaders() {
+        startWithRecords();
+        String today = activity.getString(R.string.today);
+        String day = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault()).format(new Date(older));
+        assertEquals(Arrays.asList(today, "0901", "0902", day, "0903"), rows(0));
+        List<View> all = rowViews(0);
+        assertEquals(View.VISIBLE, all.get(1).findViewById(R.id.text_record_new).getVisibility());
+        assertEquals(View.GONE, all.get(2).findViewById(R.id.text_record_new).getVisibility());
+        assertEquals(View.GONE, all.get(4).findViewById(R.id.text_record_new).getVisibility());
+        assertEquals(Arrays.asList(today, "0902", day, "0903"), rows(1));
+        assertEquals(Arrays.asList(today, "0901"), rows(2));
+        TextView empty = (TextView) tab(3).findViewById(R.id.text_no_record);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(activity.getString(R.string.msg_no_fav_call_record), empty.getText().toString());
+    }
+
+    @Test
+    public void deletingTwoSelectedRecordsRemovesRowsAndFiles() {
+        startWithRecords();
+        List<View> rows = rowViews(0);
+        rows.get(1).performLongClick();
+        TestApp.idleFor(100);
+        rowViews(0).get(4).performClick();
+        TestApp.idleFor(100);
+        assertEquals("2", ((TextView) activity.findViewById(R.id.text_selection_count)).getText().toString());
+        activity.findViewById(R.id.btn_delete_selected).performClick();
+        TestApp.idleFor(300);
+        assertEquals(Arrays.asList(activity.getString(R.string.today), "0902"), rows(0));
+        assertEquals(View.GONE, activity.findViewById(R.id.selection_bar).getVisibility());
+        assertFalse(new File(c1.getFilePath()).exists());
+        assertFalse(new File(c3.getFilePath()).exists());
+        assertTrue(new File(c2.getFilePath()).exists());
+    }
+}

@@ -1,0 +1,82 @@
+package com.dallavan.callrecorder.fragment;
+
+import android.media.MediaPlayer;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import com.dallavan.callrecorder.MainActivity;
+import com.dallavan.callrecorder.TestApp;
+import com.dallavan.callrecorder.model.CallRecord;
+import com.lockscreen.recorder.callrecorder.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayRecordFragmentTest {
+
+    @After
+    public void tearDown() {
+        TestApp.resetDatabase();
+    }
+
+    private static DataSource source(CallRecord record) {
+        return DataSource.toDataSource(record.getFilePath());
+    }
+
+    @Test
+    public void playsPausesSeeksAndStepsThroughTheNumbersRecords() {
+        long now = System.currentTimeMillis();
+        TestApp.insertRecord("0931", "Dan", CallRecord.TYPE_INCOMING, now - 2000, false); // no media info: unplayable
+        CallRecord second = TestApp.insertRecord("0931", "Dan", CallRecord.TYPE_INCOMING, now - 1000, false);
+        CallRecord first = TestApp.insertRecord("0931", "Dan", CallRecord.TYPE_OUTGOING, now, false);
+        ShadowMediaPlayer.addMediaInfo(source(first), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(source(second), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MainActivity activity = TestApp.startMain();
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        ((RecyclerView) main.getCallListFragment(0).getView().findViewById(R.id.rv_call)).getChildAt(1).performClick();
+        TestApp.idleFor(300);
+
+        PlayRecordFragment fragment = (PlayRecordFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        View view = fragment.getView();
+        MediaPlayer player = ReflectionHelpers.getField(fragment, "player");
+        assertTrue(player.isPlaying());
+        assertEquals(source(first), shadowOf(player).getDataSource());
+
+        view.findViewById(R.id.btn_play_pause).performClick();
+        TestApp.idleFor(100);
+        assertFalse(player.isPlaying());
+        RecyclerView records = (RecyclerView) view.findViewById(R.id.rv_call);
+        assertEquals(3, records.getChildCount());
+        ImageView state = (ImageView) records.getChildAt(0).findViewById(R.id.iv_record_state);
+        assertEquals(R.drawable.ic_pause, shadowOf(state.getDrawable()).getCreatedFromResId());
+
+        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seek_bar_duration);
+        seekBar.setProgress(50);
+        fragment.onStopTrackingTouch(seekBar);
+        TestApp.idleFor(100);
+        assertEquals(30000, player.getCurrentPosition());
+
+        view.findViewById(R.id.btn_next).performClick();
+        assertEquals(source(second), shadowOf(player).getDataSource());
+        view.findViewById(R.id.btn_pre).performClick();
+        assertEquals(source(first), shadowOf(player).getDataSource());
+
+        view.findViewById(R.id.btn_next).performClick();
+        view.findViewById(R.id.btn_next).performClick();
+        assertEquals(activity.getString(R.string.msg_error_play_record), ShadowToast.getTextOfLatestToast());
+    }
+}

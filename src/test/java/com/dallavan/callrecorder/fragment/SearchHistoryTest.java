@@ -1,0 +1,74 @@
+package com.dallavan.callrecorder.fragment;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dallavan.callrecorder.MainActivity;
+import com.dallavan.callrecorder.TestApp;
+import com.dallavan.callrecorder.model.CallRecord;
+import com.lockscreen.recorder.callrecorder.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchHistoryTest {
+    private final long now = System.currentTimeMillis();
+
+    @After
+    public void tearDown() {
+        TestApp.resetDatabase();
+    }
+
+    private static List<String> rows(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View text = list.getChildAt(i).findViewById(R.id.text_section);
+            if (text == null) text = list.getChildAt(i).findViewById(R.id.text_record_name);
+            texts.add(((TextView) text).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void searchWithoutAccentsFindsAccentedName() {
+        MainActivity activity = TestApp.startMain();
+        // recorded while the app runs, after the splash synced the names from the (empty) contacts
+        TestApp.insertRecord("0911", "Nguyễn Văn Đức", CallRecord.TYPE_INCOMING, now, false);
+        TestApp.insertRecord("0912", "Tran Lan", CallRecord.TYPE_INCOMING, now - 1000, false);
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        TestApp.idleFor(300);
+        ((SearchView) activity.findViewById(R.id.search)).setQuery("nguyen van duc", false);
+        TestApp.idleFor(300);
+        assertEquals(Arrays.asList(activity.getString(R.string.today), "Nguyễn Văn Đức"),
+                rows((RecyclerView) activity.findViewById(R.id.rv_call)));
+    }
+
+    @Test
+    public void historyListsOnlyThatNumber() {
+        TestApp.insertRecord("0921", null, CallRecord.TYPE_INCOMING, now - 2000, false);
+        TestApp.insertRecord("0922", null, CallRecord.TYPE_OUTGOING, now - 1000, false);
+        TestApp.insertRecord("0921", null, CallRecord.TYPE_OUTGOING, now, false);
+        MainActivity activity = TestApp.startMain();
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        RecyclerView list = (RecyclerView) main.getCallListFragment(0).getView().findViewById(R.id.rv_call);
+        list.getChildAt(1).findViewById(R.id.btn_record_options).performClick();
+        TestApp.idleFor(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_history).performClick();
+        TestApp.idleFor(300);
+        assertEquals(Arrays.asList(activity.getString(R.string.today), "0921", "0921"),
+                rows((RecyclerView) activity.findViewById(R.id.rv_call)));
+    }
+}

@@ -1,0 +1,101 @@
+package com.dallavan.ringdroid;
+
+import android.media.MediaMetadataRetriever;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.dallavan.callrecorder.MainActivity;
+import com.dallavan.callrecorder.TestApp;
+import com.dallavan.callrecorder.fragment.CallActionSheet;
+import com.dallavan.callrecorder.fragment.MainFragment;
+import com.dallavan.callrecorder.model.CallRecord;
+import com.dallavan.callrecorder.storage.CallDatabase;
+import com.lockscreen.recorder.callrecorder.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingdroidEditFragmentTest {
+
+    @After
+    public void tearDown() {
+        TestApp.resetDatabase();
+    }
+
+    @Test
+    public void savesTheFramesOfTheChosenRangeAsANewRecord() throws Exception {
+        // an ID3 tag whose body looks like a frame header, then 20 frames of MPEG1 Layer III 128 kbps 44.1 kHz
+        // (26.12 ms each, odd ones padded), each payload filled with its index
+        ByteArrayOutputStream mp3 = new ByteArrayOutputStream(), expected = new ByteArrayOutputStream();
+        mp3.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 4, (byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0});
+        for (int i = 0; i < 20; i++) {
+            byte[] frame = new byte[417 + i % 2];
+            Arrays.fill(frame, (byte) i);
+            System.arraycopy(new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) (0x90 | (i % 2) << 1), 0}, 0, frame, 0, 4);
+            mp3.write(frame);
+            if (i >= 4 && i < 12) expected.write(frame); // frames starting within [100 ms, 300 ms)
+        }
+        CallRecord record = TestApp.insertRecord("0941", "Lan", CallRecord.TYPE_INCOMING, System.currentTimeMillis(), false);
+        FileOutputStream out = new FileOutputStream(record.getFilePath());
+        out.write(mp3.toByteArray());
+        out.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.getFilePath()), new ShadowMediaPlayer.MediaInfo(522, 0));
+
+        final MainActivity activity = TestApp.startMain();
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        ((RecyclerView) main.getCallListFragment(0).getView().findViewById(R.id.rv_call)).getChildAt(1)
+                .findViewById(R.id.btn_record_options).performClick();
+        TestApp.idleFor(300);
+        CallActionSheet sheet = (CallActionSheet) activity.getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG);
+        sheet.getDialog().findViewById(R.id.action_cut).performClick();
+        TestApp.idleFor(300);
+
+        View view = activity.getSupportFragmentManager().findFragmentById(R.id.main_layout).getView();
+        ((SeekBar) view.findViewById(R.id.seek_bar_start)).setProgress(100);
+        ((SeekBar) view.findViewById(R.id.seek_bar_end)).setProgress(300);
+        view.findViewById(R.id.btn_save).performClick();
+        File dir = new File(record.getFilePath()).getParentFile();
+        File cut = null;
+        for (int i = 0; i < 250 && cut == null; i++) {
+            Thread.sleep(20);
+            for (File file : dir.listFiles()) {
+                if (file.getName().startsWith("0941_") && file.getName().contains("_cut_")) cut = file;
+            }
+        }
+        ShadowMediaMetadataRetriever.addMetadata(cut.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "209");
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+                return main instanceof MainFragment && ((RecyclerView) ((MainFragment) main).getCallListFragment(0)
+                        .getView().findViewById(R.id.rv_call)).getAdapter().getItemCount() == 3; // header, 2 records
+            }
+        });
+
+        assertArrayEquals(expected.toByteArray(), Files.readAllBytes(cut.toPath()));
+        List<CallRecord> calls = CallDatabase.getInstance(RuntimeEnvironment.getApplication()).getAllCalls();
+        assertEquals(2, calls.size());
+        assertTrue(cut.getPath().equals(calls.get(0).getFilePath()) && calls.get(0).getDuration() == 209);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' AdListener: with the ads stand-in only onAdFailedToLoad is ever called.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    // onAdLoaded
+    public void a() {
+    }
+
+    // onAdClosed
+    public void b() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' AdSize: no ad is ever drawn, so the size is not kept.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    // SMART_BANNER
+    public static final AdSize c = new AdSize(-1, -2);
+
+    public AdSize(int width, int height) {
+    }
+}
