@@ -136,12 +136,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        CallActionSheet actionSheet = (CallActionSheet) getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        Fragment actionSheet = getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG);
+        if (actionSheet == null && fragment instanceof MainFragment) {
+            actionSheet = fragment.getChildFragmentManager().findFragmentByTag(CallActionSheet.TAG);
+        }
         if (actionSheet != null && resultCode == RESULT_OK) {
             if (requestCode == 198) {
-                actionSheet.handleDriveResult(data);
+                ((CallActionSheet) actionSheet).handleDriveResult(data);
             } else if (requestCode == 199) {
-                actionSheet.uploadToDrive();
+                ((CallActionSheet) actionSheet).uploadToDrive();
             }
         }
     }

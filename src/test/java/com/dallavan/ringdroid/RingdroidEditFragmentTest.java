@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -62,12 +61,11 @@ public class RingdroidEditFragmentTest {
         out.close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.getFilePath()), new ShadowMediaPlayer.MediaInfo(522, 0));
 
-        final MainActivity activity = TestApp.startMain();
-        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
-        ((RecyclerView) main.getCallListFragment(0).getView().findViewById(R.id.rv_call)).getChildAt(1)
-                .findViewById(R.id.btn_record_options).performClick();
+        MainActivity activity = TestApp.startMain();
+        Fragment list = ((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout)).getCallListFragment(0);
+        ((RecyclerView) list.getView().findViewById(R.id.rv_call)).getChildAt(1).findViewById(R.id.btn_record_options).performClick();
         TestApp.idleFor(300);
-        CallActionSheet sheet = (CallActionSheet) activity.getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG);
+        CallActionSheet sheet = (CallActionSheet) list.getFragmentManager().findFragmentByTag(CallActionSheet.TAG);
         sheet.getDialog().findViewById(R.id.action_cut).performClick();
         TestApp.idleFor(300);
 
@@ -84,14 +82,8 @@ public class RingdroidEditFragmentTest {
             }
         }
         ShadowMediaMetadataRetriever.addMetadata(cut.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "209");
-        TestApp.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
-                return main instanceof MainFragment && ((RecyclerView) ((MainFragment) main).getCallListFragment(0)
-                        .getView().findViewById(R.id.rv_call)).getAdapter().getItemCount() == 3; // header, 2 records
-            }
-        });
+        TestApp.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof MainFragment
+                && ((RecyclerView) list.getView().findViewById(R.id.rv_call)).getAdapter().getItemCount() == 3); // header, 2 records
 
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(cut.toPath()));
         List<CallRecord> calls = CallDatabase.getInstance(RuntimeEnvironment.getApplication()).getAllCalls();

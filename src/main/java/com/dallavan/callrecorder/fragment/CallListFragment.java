@@ -394,7 +394,7 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
             ((SearchFragment) mainFragment).goBack();
         RingdroidEditFragment fragment = RingdroidEditFragment
                 .newInstance(record.getFilePath(), false);
-        fragment.setTargetFragment(this, 1111);
+        fragment.setTargetFragment(getParentFragment() != null ? getParentFragment() : this, 1111);
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, fragment)
                 .addToBackStack(null).commit();
     }
@@ -448,7 +448,7 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
         CallRecord record = records.get(position);
         BottomSheetDialogFragment actionSheet = CallActionSheet.newInstance(record.getId(), record.getListPosition());
         actionSheet.setTargetFragment(this, 1);
-        actionSheet.show(getActivity().getSupportFragmentManager(), CallActionSheet.TAG);
+        actionSheet.show(getFragmentManager(), CallActionSheet.TAG);
     }
 
     @Override

@@ -41,6 +41,7 @@ import com.dallavan.callrecorder.storage.DialogFactory;
 import com.dallavan.callrecorder.view.ToastUtils;
 import com.bumptech.glide.Glide;
 import com.crossapps.ui.CrsDialogFragment;
+import com.dallavan.ringdroid.RingdroidEditFragment;
 import com.lockscreen.recorder.callrecorder.R;
 
 import java.io.BufferedReader;
@@ -59,7 +60,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClickListener, View.OnClickListener {
+public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClickListener, View.OnClickListener,
+        RingdroidEditFragment.RingdroidListener {
     public static final int FILTER_ALL = 0;
     public static final int FILTER_INCOMING = 1;
     public static final int FILTER_OUTGOING = 2;
@@ -625,6 +627,12 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
         } else if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).requestPermissions();
         }
+    }
+
+    @Override
+    public void onRingtoneCut(String path) {
+        // a tab's list lives in this fragment's child manager, so the cutter reports here
+        getCallListFragment(viewPager.getCurrentItem()).onRingtoneCut(path);
     }
 
     public void setDrawerLockMode(int lockMode) {

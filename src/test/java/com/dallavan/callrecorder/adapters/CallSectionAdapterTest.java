@@ -2,6 +2,7 @@ package com.dallavan.callrecorder.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -36,11 +37,30 @@ public class CallSectionAdapterTest {
     private final long now = System.currentTimeMillis();
     private final long older = now - 2 * 24 * 3600 * 1000L;
     private MainActivity activity;
-    private CallRecord c3, c2, c1;
+    private CallRecord c1, c2, c3;
 
     @After
     public void tearDown() {
         TestApp.resetDatabase();
+    }
+
+    /** The view of a CallListFragment once its records are loaded. */
+    public static View loaded(Fragment list) {
+        TestApp.waitFor(() -> !((SwipeRefreshLayout) list.getView().findViewById(R.id.refresh_layout)).isRefreshing());
+        TestApp.idleFor(50);
+        return list.getView();
+    }
+
+    /** Header titles and record names (or numbers) as the rows show them. */
+    public static List<String> rows(View listView) {
+        RecyclerView list = (RecyclerView) listView.findViewById(R.id.rv_call);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View text = list.getChildAt(i).findViewById(R.id.text_section);
+            if (text == null) text = list.getChildAt(i).findViewById(R.id.text_record_name);
+            texts.add(((TextView) text).getText().toString());
+        }
+        return texts;
     }
 
     // no contacts: rows show numbers. 0903 (id 1) two days ago, 0902 (id 2, recent, played) and 0901 (id 3, recent) today
@@ -53,26 +73,13 @@ public class CallSectionAdapterTest {
     }
 
     private View tab(int index) {
-        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
         ((ViewPager) main.getView().findViewById(R.id.view_pager)).setCurrentItem(index);
-        TestApp.idleFor(300);
-        return ((MainFragment) main).getCallListFragment(index).getView();
+        return loaded(main.getCallListFragment(index));
     }
 
-    private List<View> rowViews(int index) {
-        RecyclerView list = (RecyclerView) tab(index).findViewById(R.id.rv_call);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
-        return rows;
-    }
-
-    private List<String> rows(int index) {
-        List<String> texts = new ArrayList<>();
-        for (View row : rowViews(index)) {
-            View text = row.findViewById(R.id.text_section);
-            texts.add(((TextView) (text != null ? text : row.findViewById(R.id.text_record_name))).getText().toString());
-        }
-        return texts;
+    private View row(int index) {
+        return ((RecyclerView) tab(0).findViewById(R.id.rv_call)).getChildAt(index);
     }
 
     @Test
@@ -80,13 +87,12 @@ public class CallSectionAdapterTest {
         startWithRecords();
         String today = activity.getString(R.string.today);
         String day = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault()).format(new Date(older));
-        assertEquals(Arrays.asList(today, "0901", "0902", day, "0903"), rows(0));
-        List<View> all = rowViews(0);
-        assertEquals(View.VISIBLE, all.get(1).findViewById(R.id.text_record_new).getVisibility());
-        assertEquals(View.GONE, all.get(2).findViewById(R.id.text_record_new).getVisibility());
-        assertEquals(View.GONE, all.get(4).findViewById(R.id.text_record_new).getVisibility());
-        assertEquals(Arrays.asList(today, "0902", day, "0903"), rows(1));
-        assertEquals(Arrays.asList(today, "0901"), rows(2));
+        assertEquals(Arrays.asList(today, "0901", "0902", day, "0903"), rows(tab(0)));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.text_record_new).getVisibility());
+        assertEquals(View.GONE, row(2).findViewById(R.id.text_record_new).getVisibility());
+        assertEquals(View.GONE, row(4).findViewById(R.id.text_record_new).getVisibility());
+        assertEquals(Arrays.asList(today, "0902", day, "0903"), rows(tab(1)));
+        assertEquals(Arrays.asList(today, "0901"), rows(tab(2)));
         TextView empty = (TextView) tab(3).findViewById(R.id.text_no_record);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(activity.getString(R.string.msg_no_fav_call_record), empty.getText().toString());
@@ -95,15 +101,11 @@ public class CallSectionAdapterTest {
     @Test
     public void deletingTwoSelectedRecordsRemovesRowsAndFiles() {
         startWithRecords();
-        List<View> rows = rowViews(0);
-        rows.get(1).performLongClick();
-        TestApp.idleFor(100);
-        rowViews(0).get(4).performClick();
-        TestApp.idleFor(100);
+        row(1).performLongClick();
+        row(4).performClick();
         assertEquals("2", ((TextView) activity.findViewById(R.id.text_selection_count)).getText().toString());
         activity.findViewById(R.id.btn_delete_selected).performClick();
-        TestApp.idleFor(300);
-        assertEquals(Arrays.asList(activity.getString(R.string.today), "0902"), rows(0));
+        assertEquals(Arrays.asList(activity.getString(R.string.today), "0902"), rows(tab(0)));
         assertEquals(View.GONE, activity.findViewById(R.id.selection_bar).getVisibility());
         assertFalse(new File(c1.getFilePath()).exists());
         assertFalse(new File(c3.getFilePath()).exists());

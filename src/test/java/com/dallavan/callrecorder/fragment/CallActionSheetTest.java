@@ -56,7 +56,7 @@ public class CallActionSheetTest {
         MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
         RecyclerView list = (RecyclerView) main.getCallListFragment(0).getView().findViewById(R.id.rv_call);
         TestApp.clickInRow(list, 1, R.id.btn_record_options);
-        return ((CallActionSheet) activity.getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG)).getDialog();
+        return ((CallActionSheet) main.getChildFragmentManager().findFragmentByTag(CallActionSheet.TAG)).getDialog();
     }
 
     private CallRecord stored() {
@@ -73,12 +73,14 @@ public class CallActionSheetTest {
         AlertDialog noteDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) noteDialog.findViewById(R.id.edit_text)).setText("call back tomorrow");
         noteDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idleFor(50);
         assertEquals("call back tomorrow", stored().getNote());
 
         File file = new File(stored().getFilePath());
         openSheet().findViewById(R.id.action_delete).performClick();
         TestApp.idleFor(50);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.idleFor(50);
         assertNull(stored());
         assertFalse(file.exists());
     }
@@ -114,5 +116,35 @@ public class CallActionSheetTest {
         assertEquals(activity.getString(R.string.not_connect_internet), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void theOtherActionsSendTheirIntentsAndScreens() {
+        CallRecord record = stored();
+        openSheet().findViewById(R.id.action_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(record.getFilePath(), ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        openSheet().findViewById(R.id.action_open_with).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(record.getFilePath(), view.getData().getPath());
+
+        openSheet().findViewById(R.id.action_call).performClick();
+        assertEquals("tel:0912345678", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        openSheet().findViewById(R.id.action_add_to_contact).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, add.getAction());
+        assertEquals("0912345678", add.getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE));
+
+        openSheet().findViewById(R.id.action_detail).performClick();
+        TestApp.idleFor(50);
+        String detail = ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(detail.contains("0912345678") && detail.contains(record.getFilePath()));
+
+        openSheet().findViewById(R.id.action_history).performClick();
+        TestApp.idleFor(50);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof HistoryFragment);
     }
 }

@@ -1,6 +1,7 @@
 package com.dallavan.callrecorder.fragment;
 
 import android.media.MediaPlayer;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import static com.dallavan.callrecorder.adapters.CallSectionAdapterTest.loaded;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,11 +48,13 @@ public class PlayRecordFragmentTest {
         ShadowMediaPlayer.addMediaInfo(source(first), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(source(second), new ShadowMediaPlayer.MediaInfo(60000, 0));
         MainActivity activity = TestApp.startMain();
-        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
-        ((RecyclerView) main.getCallListFragment(0).getView().findViewById(R.id.rv_call)).getChildAt(1).performClick();
-        TestApp.idleFor(300);
+        FragmentManager fm = activity.getSupportFragmentManager();
+        View list = loaded(((MainFragment) fm.findFragmentById(R.id.main_layout)).getCallListFragment(0));
+        ((RecyclerView) list.findViewById(R.id.rv_call)).getChildAt(1).performClick();
+        TestApp.waitFor(() -> fm.findFragmentById(R.id.main_layout) instanceof PlayRecordFragment && ((RecyclerView)
+                fm.findFragmentById(R.id.main_layout).getView().findViewById(R.id.rv_call)).getChildCount() == 3);
 
-        PlayRecordFragment fragment = (PlayRecordFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        PlayRecordFragment fragment = (PlayRecordFragment) fm.findFragmentById(R.id.main_layout);
         View view = fragment.getView();
         MediaPlayer player = ReflectionHelpers.getField(fragment, "player");
         assertTrue(player.isPlaying());
@@ -59,9 +63,8 @@ public class PlayRecordFragmentTest {
         view.findViewById(R.id.btn_play_pause).performClick();
         TestApp.idleFor(100);
         assertFalse(player.isPlaying());
-        RecyclerView records = (RecyclerView) view.findViewById(R.id.rv_call);
-        assertEquals(3, records.getChildCount());
-        ImageView state = (ImageView) records.getChildAt(0).findViewById(R.id.iv_record_state);
+        ImageView state = (ImageView) ((RecyclerView) view.findViewById(R.id.rv_call)).getChildAt(0)
+                .findViewById(R.id.iv_record_state);
         assertEquals(R.drawable.ic_pause, shadowOf(state.getDrawable()).getCreatedFromResId());
 
         SeekBar seekBar = (SeekBar) view.findViewById(R.id.seek_bar_duration);

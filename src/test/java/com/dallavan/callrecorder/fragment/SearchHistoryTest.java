@@ -1,10 +1,9 @@
 package com.dallavan.callrecorder.fragment;
 
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.TextView;
 
 import com.dallavan.callrecorder.MainActivity;
 import com.dallavan.callrecorder.TestApp;
@@ -17,10 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import static com.dallavan.callrecorder.adapters.CallSectionAdapterTest.loaded;
+import static com.dallavan.callrecorder.adapters.CallSectionAdapterTest.rows;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +31,11 @@ public class SearchHistoryTest {
         TestApp.resetDatabase();
     }
 
-    private static List<String> rows(RecyclerView list) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View text = list.getChildAt(i).findViewById(R.id.text_section);
-            if (text == null) text = list.getChildAt(i).findViewById(R.id.text_record_name);
-            texts.add(((TextView) text).getText().toString());
-        }
-        return texts;
+    // the list that SearchFragment or HistoryFragment shows
+    private static java.util.List<String> shownRows(MainActivity activity) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        TestApp.waitFor(() -> fm.findFragmentById(R.id.content_layout) != null);
+        return rows(loaded(fm.findFragmentById(R.id.content_layout)));
     }
 
     @Test
@@ -49,11 +45,9 @@ public class SearchHistoryTest {
         TestApp.insertRecord("0911", "Nguyễn Văn Đức", CallRecord.TYPE_INCOMING, now, false);
         TestApp.insertRecord("0912", "Tran Lan", CallRecord.TYPE_INCOMING, now - 1000, false);
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
-        TestApp.idleFor(300);
+        TestApp.idleFor(100);
         ((SearchView) activity.findViewById(R.id.search)).setQuery("nguyen van duc", false);
-        TestApp.idleFor(300);
-        assertEquals(Arrays.asList(activity.getString(R.string.today), "Nguyễn Văn Đức"),
-                rows((RecyclerView) activity.findViewById(R.id.rv_call)));
+        assertEquals(Arrays.asList(activity.getString(R.string.today), "Nguyễn Văn Đức"), shownRows(activity));
     }
 
     @Test
@@ -63,12 +57,10 @@ public class SearchHistoryTest {
         TestApp.insertRecord("0921", null, CallRecord.TYPE_OUTGOING, now, false);
         MainActivity activity = TestApp.startMain();
         MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
-        RecyclerView list = (RecyclerView) main.getCallListFragment(0).getView().findViewById(R.id.rv_call);
+        RecyclerView list = (RecyclerView) loaded(main.getCallListFragment(0)).findViewById(R.id.rv_call);
         list.getChildAt(1).findViewById(R.id.btn_record_options).performClick();
-        TestApp.idleFor(300);
+        TestApp.idleFor(100);
         ShadowDialog.getLatestDialog().findViewById(R.id.action_history).performClick();
-        TestApp.idleFor(300);
-        assertEquals(Arrays.asList(activity.getString(R.string.today), "0921", "0921"),
-                rows((RecyclerView) activity.findViewById(R.id.rv_call)));
+        assertEquals(Arrays.asList(activity.getString(R.string.today), "0921", "0921"), shownRows(activity));
     }
 }

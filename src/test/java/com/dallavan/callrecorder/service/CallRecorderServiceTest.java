@@ -2,6 +2,8 @@ package com.dallavan.callrecorder.service;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioRecord;
 import android.telephony.TelephonyManager;
@@ -29,6 +31,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +96,10 @@ public class CallRecorderServiceTest {
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
     }
 
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     private int finishBroadcasts(int expected) {
         int count = 0;
         for (int i = 0; i < 500 && count < expected; i++) {
@@ -110,8 +117,10 @@ public class CallRecorderServiceTest {
     @Test
     public void outgoingCallIsStoredAsMp3AndStopEndsListening() throws Exception {
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
+        AppUtils.getPreferences(app).edit().putBoolean("show_notification", true).apply();
         call(false, "0901234567");
         assertEquals(1, finishBroadcasts(1));
+        assertNotNull(shadowOf(notifications()).getNotification(2));
 
         List<CallRecord> calls = CallDatabase.getInstance(app).getOutgoingCalls();
         assertEquals(1, calls.size());
@@ -155,5 +164,6 @@ public class CallRecorderServiceTest {
         assertEquals("0900000004", rows.get(0).getPhoneNumber());
         assertEquals(CallRecord.TYPE_INCOMING, rows.get(0).getType());
         assertTrue(rows.get(0).getFilePath().endsWith(".ogg"));
+        assertNull(shadowOf(notifications()).getNotification(2));
     }
 }
