@@ -44,10 +44,11 @@ public class RingdroidEditFragmentTest {
 
     @Test
     public void savesTheFramesOfTheChosenRangeAsANewRecord() throws Exception {
-        // an ID3 tag whose body looks like a frame header, then 20 frames of MPEG1 Layer III 128 kbps 44.1 kHz
+        // a 420-byte ID3 tag that starts like a frame, then 20 frames of MPEG1 Layer III 128 kbps 44.1 kHz
         // (26.12 ms each, odd ones padded), each payload filled with its index
         ByteArrayOutputStream mp3 = new ByteArrayOutputStream(), expected = new ByteArrayOutputStream();
-        mp3.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 4, (byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0});
+        mp3.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 3, 36, (byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0});
+        mp3.write(new byte[416]);
         for (int i = 0; i < 20; i++) {
             byte[] frame = new byte[417 + i % 2];
             Arrays.fill(frame, (byte) i);

@@ -116,7 +116,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Re
     }
 
     public List<CallRecord> getSelectedRecords() {
-        return new ArrayList<>(selectedRecords);
+        return selectedRecords;
     }
 
     public void setSelectedRecords(List<CallRecord> records) {

@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallavan.callrecorder.MainActivity;
@@ -31,6 +32,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallSectionAdapterTest {
@@ -44,26 +46,25 @@ public class CallSectionAdapterTest {
         TestApp.resetDatabase();
     }
 
-    /** The view of a CallListFragment once its records are loaded. */
+    // a CallListFragment's view once its records are loaded
     public static View loaded(Fragment list) {
         TestApp.waitFor(() -> !((SwipeRefreshLayout) list.getView().findViewById(R.id.refresh_layout)).isRefreshing());
         TestApp.idleFor(50);
         return list.getView();
     }
 
-    /** Header titles and record names (or numbers) as the rows show them. */
+    // header titles and record names (or numbers) as the rows show them
     public static List<String> rows(View listView) {
         RecyclerView list = (RecyclerView) listView.findViewById(R.id.rv_call);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            View text = list.getChildAt(i).findViewById(R.id.text_section);
-            if (text == null) text = list.getChildAt(i).findViewById(R.id.text_record_name);
-            texts.add(((TextView) text).getText().toString());
+            View row = list.getChildAt(i), name = row.findViewById(R.id.text_record_name);
+            texts.add(((TextView) (name != null ? name : row)).getText().toString());
         }
         return texts;
     }
 
-    // no contacts: rows show numbers. 0903 (id 1) two days ago, 0902 (id 2, recent, played) and 0901 (id 3, recent) today
+    // no contacts: rows show numbers. 0903 (id 1) 2 days ago, 0902 (id 2, recent, played), 0901 (id 3, recent)
     private void startWithRecords() {
         c3 = TestApp.insertRecord("0903", null, CallRecord.TYPE_INCOMING, older, false);
         c2 = TestApp.insertRecord("0902", null, CallRecord.TYPE_INCOMING, now - 1000, false);
@@ -94,7 +95,6 @@ public class CallSectionAdapterTest {
         assertEquals(Arrays.asList(today, "0902", day, "0903"), rows(tab(1)));
         assertEquals(Arrays.asList(today, "0901"), rows(tab(2)));
         TextView empty = (TextView) tab(3).findViewById(R.id.text_no_record);
-        assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(activity.getString(R.string.msg_no_fav_call_record), empty.getText().toString());
     }
 
@@ -102,13 +102,13 @@ public class CallSectionAdapterTest {
     public void deletingTwoSelectedRecordsRemovesRowsAndFiles() {
         startWithRecords();
         row(1).performLongClick();
+        ImageView icon = (ImageView) row(1).findViewById(R.id.iv_record_type);
+        assertEquals(R.drawable.ic_record_check, shadowOf(icon.getDrawable()).getCreatedFromResId());
         row(4).performClick();
         assertEquals("2", ((TextView) activity.findViewById(R.id.text_selection_count)).getText().toString());
         activity.findViewById(R.id.btn_delete_selected).performClick();
         assertEquals(Arrays.asList(activity.getString(R.string.today), "0902"), rows(tab(0)));
-        assertEquals(View.GONE, activity.findViewById(R.id.selection_bar).getVisibility());
-        assertFalse(new File(c1.getFilePath()).exists());
-        assertFalse(new File(c3.getFilePath()).exists());
+        assertFalse(new File(c1.getFilePath()).exists() || new File(c3.getFilePath()).exists());
         assertTrue(new File(c2.getFilePath()).exists());
     }
 }

@@ -12,9 +12,7 @@ import com.dallavan.callrecorder.MainActivity;
 import com.dallavan.callrecorder.TestApp;
 import com.dallavan.callrecorder.storage.AppUtils;
 import com.lockscreen.recorder.callrecorder.R;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.lorrono.aesadsnetwork.TestFeeds;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +33,6 @@ public class MainFragmentTest {
     @After
     public void tearDown() {
         TestApp.resetDatabase();
-        System.setProperty("http.proxyPort", "9");
     }
 
     private static MainFragment mainFragment(MainActivity activity) {
@@ -88,35 +83,20 @@ public class MainFragmentTest {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "app.installed";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
-        final String feed = line(1, "Low", "app.low") + line(9, "Own", RuntimeEnvironment.getApplication().getPackageName())
+        String feed = line(1, "Low", "app.low") + line(9, "Own", RuntimeEnvironment.getApplication().getPackageName())
                 + line(8, "Installed", "app.installed") + line(5, "Five", "app.five") + line(7, "Seven", "app.seven")
                 + line(3, "Three", "app.three") + line(4, "Four", "app.four");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        TestFeeds.install();
+        TestFeeds.serve("http://promo.example/data/cross_apps.txt", feed);
+        final MainActivity activity = TestApp.startMain();
+        TestApp.waitFor(new Callable<Boolean>() {
             @Override
-            public void handle(HttpExchange exchange) throws java.io.IOException {
-                byte[] body = feed.getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
+            public Boolean call() {
+                return mainFragment(activity).getView().findViewById(R.id.app_4).getVisibility() == View.VISIBLE;
             }
         });
-        server.start();
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        try {
-            final MainActivity activity = TestApp.startMain();
-            TestApp.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return mainFragment(activity).getView().findViewById(R.id.app_4).getVisibility() == View.VISIBLE;
-                }
-            });
-            assertRows(activity, "Seven", "Five", "Four", "Three");
-        } finally {
-            server.stop(0);
-        }
-        System.setProperty("http.proxyPort", "9");
+        assertRows(activity, "Seven", "Five", "Four", "Three");
+        TestFeeds.clear();
         assertEquals(4, new String(java.nio.file.Files.readAllBytes(new File(RuntimeEnvironment.getApplication()
                 .getFilesDir(), "moreApp.txt").toPath()), "UTF-8").split("\n").length);
 

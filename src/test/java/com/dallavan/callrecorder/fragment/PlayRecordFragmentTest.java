@@ -40,13 +40,14 @@ public class PlayRecordFragmentTest {
     }
 
     @Test
-    public void playsPausesSeeksAndStepsThroughTheNumbersRecords() {
+    public void playsPausesSeeksAndSteps() {
         long now = System.currentTimeMillis();
-        TestApp.insertRecord("0931", "Dan", CallRecord.TYPE_INCOMING, now - 2000, false); // no media info: unplayable
-        CallRecord second = TestApp.insertRecord("0931", "Dan", CallRecord.TYPE_INCOMING, now - 1000, false);
-        CallRecord first = TestApp.insertRecord("0931", "Dan", CallRecord.TYPE_OUTGOING, now, false);
-        ShadowMediaPlayer.addMediaInfo(source(first), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.addMediaInfo(source(second), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        TestApp.insertRecord("0931", null, CallRecord.TYPE_INCOMING, now - 2000, false); // no media info: unplayable
+        CallRecord second = TestApp.insertRecord("0931", null, CallRecord.TYPE_INCOMING, now - 1000, false);
+        CallRecord first = TestApp.insertRecord("0931", null, CallRecord.TYPE_OUTGOING, now, false);
+        for (CallRecord record : new CallRecord[]{first, second}) {
+            ShadowMediaPlayer.addMediaInfo(source(record), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
         MainActivity activity = TestApp.startMain();
         FragmentManager fm = activity.getSupportFragmentManager();
         View list = loaded(((MainFragment) fm.findFragmentById(R.id.main_layout)).getCallListFragment(0));
@@ -59,27 +60,24 @@ public class PlayRecordFragmentTest {
         MediaPlayer player = ReflectionHelpers.getField(fragment, "player");
         assertTrue(player.isPlaying());
         assertEquals(source(first), shadowOf(player).getDataSource());
-
         view.findViewById(R.id.btn_play_pause).performClick();
         TestApp.idleFor(100);
         assertFalse(player.isPlaying());
         ImageView state = (ImageView) ((RecyclerView) view.findViewById(R.id.rv_call)).getChildAt(0)
                 .findViewById(R.id.iv_record_state);
         assertEquals(R.drawable.ic_pause, shadowOf(state.getDrawable()).getCreatedFromResId());
-
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seek_bar_duration);
-        seekBar.setProgress(50);
-        fragment.onStopTrackingTouch(seekBar);
+        SeekBar seek = (SeekBar) view.findViewById(R.id.seek_bar_duration);
+        seek.setProgress(50);
+        fragment.onStopTrackingTouch(seek);
         TestApp.idleFor(100);
         assertEquals(30000, player.getCurrentPosition());
-
-        view.findViewById(R.id.btn_next).performClick();
+        View next = view.findViewById(R.id.btn_next);
+        next.performClick();
         assertEquals(source(second), shadowOf(player).getDataSource());
         view.findViewById(R.id.btn_pre).performClick();
         assertEquals(source(first), shadowOf(player).getDataSource());
-
-        view.findViewById(R.id.btn_next).performClick();
-        view.findViewById(R.id.btn_next).performClick();
+        next.performClick();
+        next.performClick();
         assertEquals(activity.getString(R.string.msg_error_play_record), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -31,7 +31,7 @@ public class SearchHistoryTest {
         TestApp.resetDatabase();
     }
 
-    // the list that SearchFragment or HistoryFragment shows
+    // SearchFragment's or HistoryFragment's list
     private static java.util.List<String> shownRows(MainActivity activity) {
         FragmentManager fm = activity.getSupportFragmentManager();
         TestApp.waitFor(() -> fm.findFragmentById(R.id.content_layout) != null);
@@ -41,7 +41,7 @@ public class SearchHistoryTest {
     @Test
     public void searchWithoutAccentsFindsAccentedName() {
         MainActivity activity = TestApp.startMain();
-        // recorded while the app runs, after the splash synced the names from the (empty) contacts
+        // after the splash's contact sync, which would clear the names
         TestApp.insertRecord("0911", "Nguyễn Văn Đức", CallRecord.TYPE_INCOMING, now, false);
         TestApp.insertRecord("0912", "Tran Lan", CallRecord.TYPE_INCOMING, now - 1000, false);
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);

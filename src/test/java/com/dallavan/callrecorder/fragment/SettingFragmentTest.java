@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,7 +53,9 @@ public class SettingFragmentTest {
     }
 
     private SettingFragment openSettings() {
-        activity = TestApp.startMain();
+        if (activity == null) {
+            activity = TestApp.startMain();
+        }
         click(top(R.id.main_layout), R.id.nav_setting);
         return (SettingFragment) top(R.id.main_layout);
     }
@@ -63,9 +66,10 @@ public class SettingFragmentTest {
     }
 
     private static String type(Fragment passCode, String code) {
-        ((EditText) passCode.getView().findViewById(R.id.edit_pass_code)).setText(code);
+        View view = passCode.getView();
+        ((EditText) view.findViewById(R.id.edit_pass_code)).setText(code);
         TestApp.idleFor(20);
-        return ((TextView) passCode.getView().findViewById(R.id.text_pass_message)).getText().toString();
+        return ((TextView) view.findViewById(R.id.text_pass_message)).getText().toString();
     }
 
     private static boolean lockSwitch(SettingFragment settings) {
@@ -103,8 +107,9 @@ public class SettingFragmentTest {
     @Test
     public void disablingTheLockNeedsTheCurrentCode() {
         prefs.edit().putBoolean("enable_app_lock", true).putString("pass_code", "1234").commit();
-        SettingFragment settings = openSettings();
+        activity = TestApp.startMain();
         type(top(R.id.lock_layout), "1234");
+        SettingFragment settings = openSettings();
         click(settings, R.id.app_lock);
         Fragment passCode = top(R.id.main_layout);
         assertEquals(activity.getString(R.string.msg_wrong_pass), type(passCode, "0000"));
@@ -122,6 +127,7 @@ public class SettingFragmentTest {
         prefs.edit().putBoolean("enable_app_lock", true).putString("pass_code", "1234").commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        TestApp.idleFor(20);
         Fragment lock = top(R.id.lock_layout);
         assertEquals(activity.getString(R.string.msg_wrong_pass), type(lock, "9999"));
         type(lock, "1234");
