@@ -210,7 +210,7 @@ public class RingdroidEditFragment extends BaseFragment implements View.OnClickL
         try {
             byte[] frame = new byte[1441];
             long size = file.length();
-            long pos = 0;
+            long pos = id3Size(file);
             double time = 0;
             while (pos + 4 <= size && time < endMs) {
                 file.seek(pos);

@@ -32,7 +32,6 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -107,7 +106,7 @@ public class CallRecorderService extends Service {
             number = "";
         }
         if (filePath != null || !prefs.getBoolean("enable_record", false)
-                || Arrays.asList(prefs.getString("excluded_numbers", "").split(";")).contains(number)) {
+                || (";" + prefs.getString("excluded_numbers", "")).contains(";" + number + ";")) {
             return;
         }
         int source = AUDIO_SOURCES[prefs.getInt("record_from", 0)];
