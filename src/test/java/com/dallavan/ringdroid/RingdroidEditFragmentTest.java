@@ -1,6 +1,8 @@
 package com.dallavan.ringdroid;
 
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,17 +24,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingdroidEditFragmentTest {
@@ -70,9 +75,17 @@ public class RingdroidEditFragmentTest {
         sheet.getDialog().findViewById(R.id.action_cut).performClick();
         TestApp.idleFor(300);
 
-        View view = activity.getSupportFragmentManager().findFragmentById(R.id.main_layout).getView();
+        Fragment cutter = activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        View view = cutter.getView();
         ((SeekBar) view.findViewById(R.id.seek_bar_start)).setProgress(100);
         ((SeekBar) view.findViewById(R.id.seek_bar_end)).setProgress(300);
+        MediaPlayer player = ReflectionHelpers.getField(cutter, "player");
+        view.findViewById(R.id.btn_play_pause).performClick(); // plays the chosen part only
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, player.getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(player.isPlaying());
+        assertEquals(300, player.getCurrentPosition());
         view.findViewById(R.id.btn_save).performClick();
         File dir = new File(record.getFilePath()).getParentFile();
         File cut = null;
@@ -89,6 +102,7 @@ public class RingdroidEditFragmentTest {
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(cut.toPath()));
         List<CallRecord> calls = CallDatabase.getInstance(RuntimeEnvironment.getApplication()).getAllCalls();
         assertEquals(2, calls.size());
-        assertTrue(cut.getPath().equals(calls.get(0).getFilePath()) && calls.get(0).getDuration() == 209);
+        assertEquals(cut.getPath(), calls.get(0).getFilePath());
+        assertEquals(209, calls.get(0).getDuration());
     }
 }
