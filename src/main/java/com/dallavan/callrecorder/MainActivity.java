@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void onPermissionsGranted() {
         appState = 19;
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        Fragment fragment = getTopFragment();
         if (fragment instanceof SplashFragment) {
             ((SplashFragment) fragment).openHome();
         }
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        Fragment fragment = getTopFragment();
         Fragment actionSheet = getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG);
         if (actionSheet == null && fragment instanceof MainFragment) {
             actionSheet = fragment.getChildFragmentManager().findFragmentByTag(CallActionSheet.TAG);
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.lock_layout);
         if (fragment == null) {
-            fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
+            fragment = getTopFragment();
         }
         if (fragment instanceof BaseFragment) {
             ((BaseFragment) fragment).goBack();
@@ -192,25 +192,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (selectionMode) {
             selectionMode = false;
             selectionBar.setVisibility(View.GONE);
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
+            Fragment fragment = getTopFragment();
             if (fragment instanceof SearchFragment) {
                 ((SearchFragment) fragment).refreshResults();
             } else if (fragment instanceof HistoryFragment) {
                 ((HistoryFragment) fragment).clearSelection();
-            } else if (getCurrentList() != null) {
+            } else if (fragment instanceof MainFragment) {
                 getCurrentList().clearSelection();
             }
             setListActive(true);
         }
     }
 
+    private Fragment getTopFragment() {
+        return getSupportFragmentManager().findFragmentById(R.id.main_layout);
+    }
+
     private CallListFragment getCurrentList() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
-        return fragment instanceof MainFragment ? ((MainFragment) fragment).getCallListFragment(selectedIndex) : null;
+        return ((MainFragment) getTopFragment()).getCallListFragment(selectedIndex);
     }
 
     private void setListActive(boolean active) {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        Fragment fragment = getTopFragment();
         if (fragment instanceof SearchFragment) {
             ((SearchFragment) fragment).setListActive(active);
         } else if (fragment instanceof HistoryFragment) {
@@ -218,15 +221,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).setDrawerLockMode(active ? DrawerLayout.LOCK_MODE_UNLOCKED
                     : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            if (getCurrentList() != null) {
-                getCurrentList().setRefreshEnabled(active);
-            }
+            getCurrentList().setRefreshEnabled(active);
         }
     }
 
     @Override
     public void onClick(View v) {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        Fragment fragment = getTopFragment();
         switch (v.getId()) {
             case R.id.btn_select_all:
                 boolean selected;
@@ -235,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 } else if (fragment instanceof HistoryFragment) {
                     selected = ((HistoryFragment) fragment).hasSelection();
                 } else {
-                    selected = getCurrentList() != null && getCurrentList().toggleSelectAll();
+                    selected = getCurrentList().toggleSelectAll();
                 }
                 if (!selected) {
                     finishSelectionMode();
@@ -246,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     ((SearchFragment) fragment).applyFilter();
                 } else if (fragment instanceof HistoryFragment) {
                     ((HistoryFragment) fragment).refreshList();
-                } else if (getCurrentList() != null) {
+                } else {
                     getCurrentList().deleteSelected();
                 }
                 finishSelectionMode();
