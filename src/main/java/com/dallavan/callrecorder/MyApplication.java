@@ -2,6 +2,7 @@ package com.dallavan.callrecorder;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 
 public class MyApplication extends Application {
@@ -11,6 +12,8 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // file:// links for share and open with, as before Android 7
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
     }
 
     public static Context getAppContext() {

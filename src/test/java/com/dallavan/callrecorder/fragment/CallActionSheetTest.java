@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.dallavan.callrecorder.MainActivity;
+import com.dallavan.callrecorder.MyApplication;
 import com.dallavan.callrecorder.TestApp;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.dallavan.callrecorder.service.DriveUploadService;
@@ -23,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -118,7 +122,17 @@ public class CallActionSheetTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
+    /** As Android 7+ starts an app that targets 24 or more: a file:// link handed to another app kills it. */
+    public static class FileUriCheckApp extends MyApplication {
+        @Override
+        public void onCreate() {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+            super.onCreate();
+        }
+    }
+
     @Test
+    @Config(application = FileUriCheckApp.class)
     public void theOtherActionsSendTheirIntentsAndScreens() {
         CallRecord record = stored();
         openSheet().findViewById(R.id.action_share).performClick();
