@@ -1,7 +1,13 @@
 package com.dallavan.callrecorder;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +20,7 @@ import com.lockscreen.recorder.callrecorder.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,6 +105,52 @@ public class TestApp {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The phone's contacts, each {number, name, photo uri}, answered to the app's phone lookups and phone list. */
+    public static void setContacts(final String[]... contacts) {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                boolean lookup = uri.getPath().startsWith("/phone_lookup/");
+                for (int i = 0; i < contacts.length; i++) {
+                    if (lookup && !contacts[i][0].equals(uri.getLastPathSegment())) continue;
+                    MatrixCursor.RowBuilder row = cursor.newRow();
+                    for (String column : projection) {
+                        row.add(column.equals(ContactsContract.PhoneLookup._ID) ? String.valueOf(i + 1)
+                                : contacts[i][column.equals(ContactsContract.PhoneLookup.DISPLAY_NAME) ? 1
+                                : column.equals(ContactsContract.PhoneLookup.PHOTO_URI) ? 2 : 0]);
+                    }
+                }
+                return cursor;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        });
     }
 
     public static void resetDatabase() {

@@ -221,6 +221,10 @@ public class CallRecorderService extends Service {
                     new File(wav).delete();
                 }
                 CallDatabase.getInstance(CallRecorderService.this).insertCall(record);
+                if (record.getName() != null) {
+                    AppUtils.getContactNamePreferences(CallRecorderService.this).edit()
+                            .putString(record.getPhoneNumber(), record.getName()).apply();
+                }
                 return null;
             }
 

@@ -43,7 +43,7 @@ public class CallRecorderServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS);
         AppUtils.getPreferences(app).edit().putBoolean("enable_record", true).putInt("bitrate_value", 64).apply();
         // the microphone plays a 440 Hz tone
         ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
@@ -118,6 +118,7 @@ public class CallRecorderServiceTest {
     public void outgoingCallIsStoredAsMp3AndStopEndsListening() throws Exception {
         assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
         AppUtils.getPreferences(app).edit().putBoolean("show_notification", true).apply();
+        TestApp.setContacts(new String[]{"0901234567", "Ana", null});
         call(false, "0901234567");
         assertEquals(1, finishBroadcasts(1));
         assertNotNull(shadowOf(notifications()).getNotification(2));
@@ -126,6 +127,7 @@ public class CallRecorderServiceTest {
         assertEquals(1, calls.size());
         CallRecord record = calls.get(0);
         assertEquals("0901234567", record.getPhoneNumber());
+        assertEquals("Ana", record.getName());
         assertEquals(CallRecord.TYPE_OUTGOING, record.getType());
         assertTrue(record.getFilePath().startsWith(AppUtils.getStorePath(app)) && record.getFilePath().endsWith(".mp3"));
         assertTrue(record.getDuration() > 0);
