@@ -59,7 +59,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
     public void bindContact(final ContactViewHolder holder, final int position) {
         SortableContact sortableContact = visibleItems.get(position);
-        if (!TextUtils.isEmpty(sortableContact.label)) {
+        if (TextUtils.isEmpty(sortableContact.label)) {
             sortableContact.label = AppUtils.getContactPhotoPreferences(context).getString(
                     sortableContact.number, null);
         }

@@ -247,7 +247,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
                         String excludePbxList = prefs.getString("excluded_numbers", "");
                         for (SortableContact item : adapter.getSelectedItems()) {
                             String str = item.number + ";";
-                            excludePbxList = excludePbxList.replace(str, "");
+                            excludePbxList = (";" + excludePbxList).replace(";" + str, ";").substring(1);
                             adapter.removeItem(item);
                         }
                         prefs.edit().putString("excluded_numbers", excludePbxList).apply();

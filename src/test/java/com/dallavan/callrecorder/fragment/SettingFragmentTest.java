@@ -4,10 +4,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -162,6 +167,37 @@ public class SettingFragmentTest {
         assertEquals(activity.getString(R.string.msg_incorrect_phone_number_format), exclude(excluded, "0912a45"));
         assertNull(exclude(excluded, "+84 912 345 678"));
         assertEquals(activity.getString(R.string.msg_exist_number), exclude(excluded, "0912345678"));
+        assertEquals("0912345678;", prefs.getString("excluded_numbers", ""));
+    }
+
+    @Test
+    public void pickedContactsKeepTheirPhotoAndDeletingANumberKeepsTheOneItEnds() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ana.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        TestApp.setContacts(new String[]{"0912345678", "Ana", Uri.fromFile(photo).toString()}, new String[]{"12345678", "Binh", null});
+        click(openSettings(), R.id.excluded_numbers);
+        click(top(R.id.main_layout), R.id.btn_action);
+        pickItem(1);
+        Fragment picker = top(R.id.main_layout);
+        RecyclerView contacts = (RecyclerView) picker.getView().findViewById(R.id.recycler_view);
+        TestApp.waitFor(() -> contacts.getAdapter().getItemCount() == 2);
+        TestApp.clickInRow(contacts, 0, R.id.item_contact);
+        TestApp.clickInRow(contacts, 1, R.id.item_contact);
+        assertEquals(View.GONE, contacts.getChildAt(0).findViewById(R.id.ic_people).getVisibility());
+        assertEquals(View.VISIBLE, contacts.getChildAt(1).findViewById(R.id.ic_people).getVisibility());
+        ((Toolbar) picker.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_select, 0);
+        TestApp.idleFor(20);
+        assertEquals("0912345678;12345678;", prefs.getString("excluded_numbers", ""));
+        assertEquals(Uri.fromFile(photo).toString(), AppUtils.getContactPhotoPreferences(activity).getString("0912345678", null));
+
+        Fragment excluded = top(R.id.main_layout);
+        TestApp.clickInRow((RecyclerView) excluded.getView().findViewById(R.id.recycler_view), 1, R.id.item_contact); // Binh
+        ((Toolbar) excluded.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        TestApp.idleFor(20);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idleFor(20);
         assertEquals("0912345678;", prefs.getString("excluded_numbers", ""));
     }
 
