@@ -212,6 +212,7 @@ public class RingdroidEditFragment extends BaseFragment implements View.OnClickL
             long size = file.length();
             long pos = id3Size(file);
             double time = 0;
+            boolean first = true;
             while (pos + 4 <= size && time < endMs) {
                 file.seek(pos);
                 int header = file.readInt();
@@ -219,6 +220,18 @@ public class RingdroidEditFragment extends BaseFragment implements View.OnClickL
                 if (length == 0) {
                     pos++;
                     continue;
+                }
+                if (first) {
+                    // an encoder's "Xing" / "Info" frame follows the CRC and side information: not sound, skipped
+                    first = false;
+                    boolean mono = ((header >> 6) & 3) == 3;
+                    file.seek(pos + 4 + (((header >> 16) & 1) == 0 ? 2 : 0)
+                            + (((header >> 19) & 3) == 3 ? (mono ? 17 : 32) : (mono ? 9 : 17)));
+                    int tag = file.readInt();
+                    if (tag == 0x58696E67 || tag == 0x496E666F) {
+                        pos += length;
+                        continue;
+                    }
                 }
                 if (time >= startMs) {
                     file.seek(pos);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +34,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -69,13 +75,7 @@ public class RingdroidEditFragmentTest {
 
         MainActivity activity = TestApp.startMain();
         Fragment list = ((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout)).getCallListFragment(0);
-        ((RecyclerView) list.getView().findViewById(R.id.rv_call)).getChildAt(1).findViewById(R.id.btn_record_options).performClick();
-        TestApp.idleFor(300);
-        CallActionSheet sheet = (CallActionSheet) list.getFragmentManager().findFragmentByTag(CallActionSheet.TAG);
-        sheet.getDialog().findViewById(R.id.action_cut).performClick();
-        TestApp.idleFor(300);
-
-        Fragment cutter = activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        Fragment cutter = openCutter(activity, list, 1);
         View view = cutter.getView();
         ((SeekBar) view.findViewById(R.id.seek_bar_start)).setProgress(100);
         ((SeekBar) view.findViewById(R.id.seek_bar_end)).setProgress(300);
@@ -86,23 +86,49 @@ public class RingdroidEditFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(player.isPlaying());
         assertEquals(300, player.getCurrentPosition());
-        view.findViewById(R.id.btn_save).performClick();
-        File dir = new File(record.getFilePath()).getParentFile();
-        File cut = null;
-        for (int i = 0; i < 250 && cut == null; i++) {
-            Thread.sleep(20);
-            for (File file : dir.listFiles()) {
-                if (file.getName().startsWith("0941_") && file.getName().contains("_cut_")) cut = file;
-            }
-        }
-        ShadowMediaMetadataRetriever.addMetadata(cut.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "209");
-        TestApp.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof MainFragment
-                && ((RecyclerView) list.getView().findViewById(R.id.rv_call)).getAdapter().getItemCount() == 3); // header, 2 records
+        File cut = saveCut(activity, cutter, list, record.getFilePath(), 3); // header, 2 records
 
         assertArrayEquals(expected.toByteArray(), Files.readAllBytes(cut.toPath()));
         List<CallRecord> calls = CallDatabase.getInstance(RuntimeEnvironment.getApplication()).getAllCalls();
         assertEquals(2, calls.size());
         assertEquals(cut.getPath(), calls.get(0).getFilePath());
         assertEquals(209, calls.get(0).getDuration());
+
+        // a cut from 0 of a recording made by jump3r leaves out the encoder's "Info" frame
+        File wav = new File(cut.getParentFile(), "silence.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[44100]), new AudioFormat(44100, 16, 1, true, false),
+                22050), AudioFileFormat.Type.WAVE, wav);
+        new de.sciss.jump3r.Main().run(new String[]{"--silent", wav.getPath(), record.getFilePath()});
+        cutter = openCutter(activity, list, 2);
+        ((SeekBar) cutter.getView().findViewById(R.id.seek_bar_end)).setProgress(100);
+        String head = new String(Files.readAllBytes(saveCut(activity, cutter, list, record.getFilePath(), 4).toPath()), "ISO-8859-1");
+        assertFalse(head.substring(0, 64).contains("Info") || head.substring(0, 64).contains("Xing"));
+    }
+
+    private static Fragment openCutter(MainActivity activity, Fragment list, int row) {
+        TestApp.clickInRow((RecyclerView) list.getView().findViewById(R.id.rv_call), row, R.id.btn_record_options);
+        TestApp.idleFor(300);
+        CallActionSheet sheet = (CallActionSheet) list.getFragmentManager().findFragmentByTag(CallActionSheet.TAG);
+        sheet.getDialog().findViewById(R.id.action_cut).performClick();
+        TestApp.idleFor(300);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+    }
+
+    /** Saves the cut of {@code original} and waits until the list is back with {@code rows} rows. */
+    private static File saveCut(MainActivity activity, Fragment cutter, Fragment list, String original, int rows) throws Exception {
+        File dir = new File(original).getParentFile();
+        List<File> before = Arrays.asList(dir.listFiles());
+        cutter.getView().findViewById(R.id.btn_save).performClick();
+        File cut = null;
+        for (int i = 0; i < 250 && cut == null; i++) {
+            Thread.sleep(20);
+            for (File file : dir.listFiles()) {
+                if (file.getName().startsWith("0941_") && file.getName().contains("_cut_") && !before.contains(file)) cut = file;
+            }
+        }
+        ShadowMediaMetadataRetriever.addMetadata(cut.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "209");
+        TestApp.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof MainFragment
+                && ((RecyclerView) list.getView().findViewById(R.id.rv_call)).getAdapter().getItemCount() == rows);
+        return cut;
     }
 }
