@@ -101,8 +101,8 @@ public class RingdroidEditFragmentTest {
         new de.sciss.jump3r.Main().run(new String[]{"--silent", wav.getPath(), record.getFilePath()});
         cutter = openCutter(activity, list, 2);
         ((SeekBar) cutter.getView().findViewById(R.id.seek_bar_end)).setProgress(100);
-        String head = new String(Files.readAllBytes(saveCut(activity, cutter, list, record.getFilePath(), 4).toPath()), "ISO-8859-1");
-        assertFalse(head.substring(0, 64).contains("Info") || head.substring(0, 64).contains("Xing"));
+        String head = new String(Files.readAllBytes(saveCut(activity, cutter, list, record.getFilePath(), 4).toPath()), 0, 64, "ISO-8859-1");
+        assertFalse(head.contains("Info") || head.contains("Xing"));
     }
 
     private static Fragment openCutter(MainActivity activity, Fragment list, int row) {
