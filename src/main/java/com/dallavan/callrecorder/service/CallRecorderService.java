@@ -28,6 +28,7 @@ import com.dallavan.callrecorder.storage.CallDatabase;
 import com.lockscreen.recorder.callrecorder.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -152,8 +153,9 @@ public class CallRecorderService extends Service {
         captureThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                RandomAccessFile file = null;
                 try {
-                    RandomAccessFile file = new RandomAccessFile(wavPath, "rw");
+                    file = new RandomAccessFile(wavPath, "rw");
                     file.setLength(0);
                     file.write(new byte[44]);
                     byte[] buffer = new byte[bufferSize];
@@ -174,6 +176,11 @@ public class CallRecorderService extends Service {
                     file.close();
                 } catch (Exception ex) {
                     AppLog.logError("capture", ex.toString());
+                    try {
+                        if (file != null)
+                            file.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 record.release();
             }
@@ -194,44 +201,60 @@ public class CallRecorderService extends Service {
             try {
                 mediaRecorder.stop();
             } catch (RuntimeException ex) {
+                // no valid data was recorded: the file is no recording
                 AppLog.logError("stop recording", ex.toString());
+                new File(filePath).delete();
+                record.setFilePath(null);
             }
             mediaRecorder.release();
             mediaRecorder = null;
         } else {
-            audioRecord.stop();
+            try {
+                audioRecord.stop();
+            } catch (IllegalStateException ex) { // the capture failed and released it
+                AppLog.logError("stop capture", ex.toString());
+            }
             audioRecord = null;
             captureThread = null;
         }
         filePath = null;
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 if (capture != null) {
                     String wav = record.getFilePath() + ".wav";
                     try {
                         capture.join();
                         String[] args = "0".equals(kbps) ? new String[]{"--silent", wav, record.getFilePath()}
                                 : new String[]{"--silent", "-b", kbps, wav, record.getFilePath()};
-                        new de.sciss.jump3r.Main().run(args);
+                        if (new de.sciss.jump3r.Main().run(args) != 0) {
+                            throw new IOException("cannot write " + record.getFilePath());
+                        }
                     } catch (Exception ex) {
                         AppLog.logError("encode", ex.toString());
+                        // the raw capture stays as the recording, unless it holds no sound
+                        new File(record.getFilePath()).delete();
+                        record.setFilePath(new File(wav).length() > 44 ? wav : null);
                     }
-                    new File(wav).delete();
+                    if (!wav.equals(record.getFilePath())) {
+                        new File(wav).delete();
+                    }
                 }
-                CallDatabase.getInstance(CallRecorderService.this).insertCall(record);
+                if (record.getFilePath() == null || !CallDatabase.getInstance(CallRecorderService.this).insertCall(record)) {
+                    return false;
+                }
                 if (record.getName() != null) {
                     AppUtils.getContactNamePreferences(CallRecorderService.this).edit()
                             .putString(record.getPhoneNumber(), record.getName()).apply();
                 }
-                return null;
+                return true;
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(Boolean saved) {
                 sendBroadcast(new Intent(MainFragment.ACTION_FINISH_RECORD));
-                if (AppUtils.getPreferences(CallRecorderService.this).getBoolean("show_notification", false)) {
+                if (saved && AppUtils.getPreferences(CallRecorderService.this).getBoolean("show_notification", false)) {
                     String who = record.getName() != null ? record.getName() : record.getPhoneNumber();
                     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
                             .notify(2, buildNotification(getString(R.string.msg_call_recorded, who)));

@@ -13,6 +13,9 @@ import android.util.Log;
 import com.dallavan.callrecorder.model.CallRecord;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,13 +53,33 @@ public class CallDatabase extends SQLiteOpenHelper {
 
         if (instance == null) {
             AppLog.log("_instance == null");
+            // the database of earlier versions moves from shared storage into the app's own folder
+            File old = new File(folder, DB_NAME);
+            File db = context.getDatabasePath(DB_NAME);
+            if (old.exists() && !db.exists()) {
+                try {
+                    db.getParentFile().mkdirs();
+                    FileInputStream in = new FileInputStream(old);
+                    FileOutputStream out = new FileOutputStream(db);
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1)
+                        out.write(buffer, 0, read);
+                    in.close();
+                    out.close();
+                    old.delete();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    db.delete();
+                }
+            }
             instance = new CallDatabase(context.getApplicationContext());
         }
         return instance;
     }
 
     public CallDatabase(Context context) {
-        super(context, Environment.getExternalStorageDirectory() + File.separator + DB_DIR + File.separator + DB_NAME, null, DB_VERSION);
+        super(context, DB_NAME, null, DB_VERSION);
         contextRef = new WeakReference<Context>(context);
     }
 
@@ -110,7 +133,8 @@ public class CallDatabase extends SQLiteOpenHelper {
             values.put(COL_FILE_PATH, call.getFilePath());
             values.put(COL_FILE_DURATION, call.getDuration());
             values.put(COL_CREATE_DAY, call.getCreateDay());
-            db.insert(TABLE_CALLS, null, values);
+            if (db.insert(TABLE_CALLS, null, values) == -1)
+                return false;
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,12 +150,11 @@ public class CallDatabase extends SQLiteOpenHelper {
         CallRecord call = null;
         SQLiteDatabase db = this.getReadableDatabase();
         db.beginTransaction();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.query(TABLE_CALLS, null, COL_ID + "=?", new String[]{String.valueOf(id)}, null, null, null);
-            if (cursor != null) {
-                cursor.moveToFirst();
+            cursor = db.query(TABLE_CALLS, null, COL_ID + "=?", new String[]{String.valueOf(id)}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
                 call = readCall(cursor);
-                cursor.close();
                 db.setTransactionSuccessful();
             }
 
@@ -139,6 +162,8 @@ public class CallDatabase extends SQLiteOpenHelper {
             e.printStackTrace();
             Log.e(TAG, "Error while trying to get call from database");
         } finally {
+            if (cursor != null)
+                cursor.close();
             db.endTransaction();
         }
         return call;
@@ -152,7 +177,7 @@ public class CallDatabase extends SQLiteOpenHelper {
         call.setPhoneNumber(cursor.getString(cursor.getColumnIndex(COL_PHONE_NUMBER)));
         /* name */
         SharedPreferences preferences = AppUtils.getContactNamePreferences(contextRef.get());
-        String name = preferences.getString(call.getPhoneNumber(), null);
+        String name = preferences.getString(call.getPhoneNumber(), cursor.getString(cursor.getColumnIndex(COL_PEOPLE_NAME)));
         call.setName(name);
         call.setType(cursor.getInt(cursor.getColumnIndex(COL_TYPE)));
         call.setCallAt(cursor.getLong(cursor.getColumnIndex(COL_CALL_AT)));
@@ -177,8 +202,9 @@ public class CallDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             db.beginTransaction();
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_CALLS, null, null, null, null, null, COL_CALL_AT + " DESC");
+                cursor = db.query(TABLE_CALLS, null, null, null, null, null, COL_CALL_AT + " DESC");
                 if (cursor.moveToFirst()) {
 
                     SharedPreferences preferences = AppUtils.getPreferences(context.getApplicationContext());
@@ -222,13 +248,14 @@ public class CallDatabase extends SQLiteOpenHelper {
                         }
 
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null)
+                    cursor.close();
                 db.endTransaction();
             }
         } catch (Exception e) {
@@ -243,8 +270,9 @@ public class CallDatabase extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             db.beginTransaction();
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_CALLS, null, selection, selectionArgs, null, null, COL_CALL_AT + " DESC");
+                cursor = db.query(TABLE_CALLS, null, selection, selectionArgs, null, null, COL_CALL_AT + " DESC");
                 if (cursor.moveToFirst()) {
                     do {
                         CallRecord recorder = readCall(cursor);
@@ -254,13 +282,14 @@ public class CallDatabase extends SQLiteOpenHelper {
                             db.delete(TABLE_CALLS, "id = ?", new String[]{String.valueOf(recorder.getId())});
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null)
+                    cursor.close();
                 db.endTransaction();
             }
         } catch (Exception e) {
@@ -299,6 +328,7 @@ public class CallDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
         db.beginTransaction();
+        Cursor cursor = null;
         try {
             String where = number;
             if (where.length() != 0) {
@@ -307,19 +337,20 @@ public class CallDatabase extends SQLiteOpenHelper {
             String rawQuery = "select * from " + TABLE_CALLS + " where " + COL_PEOPLE_NAME + " like ? or " + COL_PHONE_NUMBER +
                     " like ? or " + COL_PEOPLE_NAME_EN + " like ? order by " + COL_CALL_AT + " desc";
 
-            Cursor cursor = db.rawQuery(rawQuery, new String[]{where, where, where});
+            cursor = db.rawQuery(rawQuery, new String[]{where, where, where});
             if (cursor.moveToFirst()) {
                 do {
                     CallRecord recorder = readCall(cursor);
                     calls.add(recorder);
                 } while (cursor.moveToNext());
-                cursor.close();
                 db.setTransactionSuccessful();
             }
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Error while trying to get all calls from database");
         } finally {
+            if (cursor != null)
+                cursor.close();
             db.endTransaction();
         }
         return calls;
@@ -334,6 +365,7 @@ public class CallDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(COL_PHONE_NUMBER, call.getPhoneNumber());
             values.put(COL_PEOPLE_NAME, call.getName());
+            values.put(COL_PEOPLE_NAME_EN, AppUtils.toEnglishName(call.getName()));
             values.put(COL_TYPE, call.getType());
             values.put(COL_CALL_AT, call.getCallAt());
             values.put(COL_NOTE, call.getNote());
@@ -387,8 +419,9 @@ public class CallDatabase extends SQLiteOpenHelper {
                 do {
                     list.add(cursor.getString(cursor.getColumnIndex(COL_PHONE_NUMBER)));
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -406,8 +439,9 @@ public class CallDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.query(TABLE_CALLS, new String[]{COL_PEOPLE_NAME}, COL_PHONE_NUMBER + "=?", new String[]{number}, null, null, null, "1");
             if (cursor != null && cursor.moveToFirst()) {
                 name = cursor.getString(cursor.getColumnIndex(COL_PEOPLE_NAME));
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();

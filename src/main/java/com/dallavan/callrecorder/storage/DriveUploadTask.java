@@ -36,6 +36,11 @@ public class DriveUploadTask extends DriveTask<Void, Void, Metadata> {
         DriveResource.MetadataResult result = null;
         Metadata res = null;
         for(String filePath : filePaths) {
+            File file = new File(filePath);
+            if (!file.exists()) {
+                return null;
+            }
+
             DriveApi.DriveContentsResult contentsResult = Drive.DriveApi.newDriveContents(getClient()).await();
             if (!contentsResult.getStatus().isSuccess()) {
                 return null;
@@ -43,13 +48,9 @@ public class DriveUploadTask extends DriveTask<Void, Void, Metadata> {
             DriveContents contents = contentsResult.getDriveContents();
             OutputStream outputStream = contents.getOutputStream();
 
-            File file = new File(filePath);
-            if (!file.exists()) {
-                return null;
-            }
-
+            FileInputStream inputStream = null;
             try {
-                FileInputStream inputStream = new FileInputStream(file);
+                inputStream = new FileInputStream(file);
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int c = 0;
                 while ((c = inputStream.read(buffer)) != -1) {
@@ -60,6 +61,12 @@ public class DriveUploadTask extends DriveTask<Void, Void, Metadata> {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    if (inputStream != null)
+                        inputStream.close();
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
                 return null;
             }
 

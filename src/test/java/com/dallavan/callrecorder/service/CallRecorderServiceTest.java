@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import com.dallavan.callrecorder.TestApp;
@@ -167,5 +168,44 @@ public class CallRecorderServiceTest {
         assertEquals(CallRecord.TYPE_INCOMING, rows.get(0).getType());
         assertTrue(rows.get(0).getFilePath().endsWith(".ogg"));
         assertNull(shadowOf(notifications()).getNotification(2));
+    }
+
+    @Test
+    public void failedCaptureOrEncodingSavesOnlyWhatWasRecorded() throws Exception {
+        AppUtils.getPreferences(app).edit().putBoolean("show_notification", true).apply();
+        // the storage folder can't be made: the call's end neither crashes nor lists a recording
+        File blocker = new File(AppUtils.getStorePath(app), "blocker");
+        assertTrue(blocker.createNewFile());
+        AppUtils.getPreferences(app).edit().putString("store_path", blocker + "/calls").apply();
+        call(false, "0900000005");
+        assertEquals(1, finishBroadcasts(1));
+        assertTrue(CallDatabase.getInstance(app).searchCalls("0900000005").isEmpty());
+        assertNull(shadowOf(notifications()).getNotification(2));
+
+        // the MP3 can't be written: the raw capture stays as the recording
+        AppUtils.getPreferences(app).edit().remove("store_path").apply();
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "0900000006"));
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        for (File file : new File(AppUtils.getStorePath(app)).listFiles()) {
+            if (file.getName().endsWith(".mp3.wav")) {
+                assertTrue(new File(file.getPath().replace(".wav", ""), "taken").mkdirs());
+            }
+        }
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertEquals(2, finishBroadcasts(2));
+        List<CallRecord> calls = CallDatabase.getInstance(app).getOutgoingCalls();
+        assertEquals(1, calls.size());
+        assertTrue(calls.get(0).getFilePath().endsWith(".mp3.wav") && new File(calls.get(0).getFilePath()).length() > 44);
+    }
+
+    @Test
+    public void databaseMovesOffSharedStorage() {
+        TestApp.insertRecord("0900000007", null, CallRecord.TYPE_INCOMING, System.currentTimeMillis(), false);
+        TestApp.resetDatabase();
+        File old = new File(Environment.getExternalStorageDirectory(), "CallRecorder/.db/callRecorder");
+        assertTrue(app.getDatabasePath("callRecorder").renameTo(old));
+        assertEquals(1, CallDatabase.getInstance(app).getIncomingCalls().size());
+        assertFalse(old.exists());
+        assertTrue(app.getDatabasePath("callRecorder").exists());
     }
 }
