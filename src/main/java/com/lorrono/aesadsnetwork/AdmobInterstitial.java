@@ -126,9 +126,6 @@ public class AdmobInterstitial {
                     show3();
                     pendingShow = false;
                 }
-
-                if(listener != null)
-                    listener.onAdDismissed();
             }
             @Override
             public void onAdFailedToLoad(int i) {
@@ -141,6 +138,8 @@ public class AdmobInterstitial {
             @Override
             public void b() {
                 super.b();
+                if(listener != null)
+                    listener.onAdDismissed();
                 AdRequest.Builder ad = new AdRequest.Builder()
                         .b("93CAFF238586BA95F2499BB2E8736885")
                         .b("763F6A467FAAED4607AFC8927ED163CB")

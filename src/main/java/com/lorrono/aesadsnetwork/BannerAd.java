@@ -29,8 +29,8 @@ public class BannerAd {
         this.context = context;
 
         adView = new AdView(this.context);
-        // read but never applied to the banner
         com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.c;
+        adView.setAdSize(adSize);
         adView.setAdUnitId(getAdUnitId());
 
         adsEnabled = isEnabled();
@@ -38,7 +38,7 @@ public class BannerAd {
         adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         if(adsEnabled){
-            ((ViewGroup)parentView).addView(adView);
+            ((ViewGroup)parentView).addView(adView, adParams);
             adView.setVisibility(View.GONE);
         }
     }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,5 +43,24 @@ public class AdmobInterstitialTest {
         assertFalse(loadEnded());
         prefs.edit().putBoolean("IS_REMOVED_ADS", false).putBoolean("IS_VN", true).commit();
         assertFalse(loadEnded());
+    }
+
+    @Test
+    public void dismissListenerRunsWhenTheAdClosesNotWhenItLoads() throws Exception {
+        final boolean[] dismissed = {false};
+        AdmobInterstitial ad = new AdmobInterstitial(context).setListener(new AdmobInterstitial.AdDismissListener() {
+            @Override
+            public void onAdDismissed() {
+                dismissed[0] = true;
+            }
+        });
+        ad.load();
+        Field field = AdmobInterstitial.class.getDeclaredField("interstitial");
+        field.setAccessible(true);
+        AdListener events = ((InterstitialAd) field.get(ad)).getAdListener();
+        events.a(); // loaded
+        assertFalse(dismissed[0]);
+        events.b(); // closed
+        assertTrue(dismissed[0]);
     }
 }

@@ -7,7 +7,4 @@ public class NativeExpressAdView extends BaseAdView {
     public NativeExpressAdView(Context context) {
         super(context);
     }
-
-    public void setAdSize(AdSize adSize) {
-    }
 }

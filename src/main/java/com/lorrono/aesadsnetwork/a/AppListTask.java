@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import com.lorrono.aesadsnetwork.c.NotificationHelper;
 
 public class AppListTask extends AsyncTask<String, Void, String> {
-    public static final String CROSS_APPS_URL = "http://ads.example/data/cross_apps.txt";
+    public static final String CROSS_APPS_URL = "https://ads.example/data/cross_apps.txt";
 
     @Override
     protected String doInBackground(String... strings) {
@@ -76,6 +76,7 @@ public class AppListTask extends AsyncTask<String, Void, String> {
                     ex.printStackTrace();
                 }
             }
+            in.close();
 
             sortByPriority(apps);
             selectTopApps();
