@@ -58,12 +58,14 @@ public class InterstitialConfigFetcher {
                             appInfo.id = jsonObject.getString("id");
                             appInfo.iconUrl = jsonObject.getString("icon_url");
                             if(jsonObject.getInt("enable") == 1 && !appInfo.id.equalsIgnoreCase(ownPackageName) && !NotificationHelper.isPackageInstalled(appInfo.id, context)) {
+                                reader.close();
                                 return appInfo;
                             }
                         } catch (Exception aE) {
                             aE.printStackTrace();
                         }
                     }
+                    reader.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

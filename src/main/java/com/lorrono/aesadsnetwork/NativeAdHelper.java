@@ -20,16 +20,17 @@ public final class NativeAdHelper {
                 NativeExpressAdView adView = new NativeExpressAdView(container.getContext());
 
                 int w = getSmallestWidthDp(activity);
+                float density = activity.getResources().getDisplayMetrics().density;
                 int h;
                 AdSize adSize;
                 if(w > 720) {
-                    h = (int) (Math.min(container.getWidth(), 700) * 0.5f);
+                    h = (int) (Math.min(container.getWidth() / density, 700) * 0.5f);
                     adSize = new AdSize(-1, h);
                 } else if(w > 600) {
-                    h = (int) (Math.min(container.getWidth(), 580) * 0.5f);
+                    h = (int) (Math.min(container.getWidth() / density, 580) * 0.5f);
                     adSize = new AdSize(-1, h);
                 } else {
-                    h = (int) (Math.min(container.getWidth(), 300) * 0.5f);
+                    h = (int) (Math.min(container.getWidth() / density, 300) * 0.5f);
                     adSize = new AdSize(-1, h);
                 }
                 adView.setAdSize(adSize);

@@ -68,12 +68,14 @@ public class NativeAppTask extends AsyncTask<Void, Void, AppInfo> {
                     appInfo.iconUrl = appConfigData.getString("icon_url");
 
                     if (!appInfo.id.equalsIgnoreCase(ownPackageName) && !NotificationHelper.isPackageInstalled(appInfo.id, context)) {
+                        in.close();
                         return appInfo;
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
+            in.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();

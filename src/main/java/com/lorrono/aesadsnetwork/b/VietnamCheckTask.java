@@ -86,6 +86,7 @@ public class VietnamCheckTask extends AsyncTask<Void, Void, Void> {
             {
                 sb.append(line);
             }
+            in.close();
 
             JSONObject jsonObj = new JSONObject(sb.toString());
 
