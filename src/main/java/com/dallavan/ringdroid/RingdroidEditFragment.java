@@ -38,6 +38,7 @@ public class RingdroidEditFragment extends BaseFragment implements View.OnClickL
 
     private String filePath;
     private MediaPlayer player;
+    private boolean prepared;
     private SeekBar startBar, endBar;
     private TextView startText, endText;
     private ImageView playButton;
@@ -72,6 +73,7 @@ public class RingdroidEditFragment extends BaseFragment implements View.OnClickL
         try {
             player.setDataSource(filePath);
             player.prepare();
+            prepared = true;
         } catch (Exception e) {
             e.printStackTrace();
             ToastUtils.show(getActivity(), getString(R.string.msg_error_play_record), Toast.LENGTH_SHORT);
@@ -96,7 +98,7 @@ public class RingdroidEditFragment extends BaseFragment implements View.OnClickL
                 goBack();
             }
         });
-        int duration = player.getDuration();
+        int duration = prepared ? player.getDuration() : 0;
         ((TextView) view.findViewById(R.id.text_duration))
                 .setText(getString(R.string.cut_duration, AppUtils.formatDuration(duration)));
         startText = (TextView) view.findViewById(R.id.text_start);
@@ -120,7 +122,7 @@ public class RingdroidEditFragment extends BaseFragment implements View.OnClickL
             case R.id.btn_play_pause:
                 if (player.isPlaying()) {
                     stopPlaying();
-                } else {
+                } else if (prepared) {
                     player.seekTo(startBar.getProgress());
                     player.start();
                     playButton.setImageResource(R.drawable.ic_play);
@@ -206,8 +208,9 @@ public class RingdroidEditFragment extends BaseFragment implements View.OnClickL
     // copies the MPEG audio frames that start within [startMs, endMs)
     private static void cutMp3(String in, String out, long startMs, long endMs) throws IOException {
         RandomAccessFile file = new RandomAccessFile(in, "r");
-        OutputStream os = new BufferedOutputStream(new FileOutputStream(out));
+        OutputStream os = null;
         try {
+            os = new BufferedOutputStream(new FileOutputStream(out));
             byte[] frame = new byte[1441];
             long size = file.length();
             long pos = id3Size(file);
@@ -242,7 +245,7 @@ public class RingdroidEditFragment extends BaseFragment implements View.OnClickL
             }
         } finally {
             file.close();
-            os.close();
+            if (os != null) os.close();
         }
     }
 
@@ -268,24 +271,28 @@ public class RingdroidEditFragment extends BaseFragment implements View.OnClickL
 
     private static void cutSamples(String in, String out, long startMs, long endMs, int format) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(in);
-        extractor.selectTrack(0);
-        MediaMuxer muxer = new MediaMuxer(out, format);
-        int track = muxer.addTrack(extractor.getTrackFormat(0));
-        muxer.start();
-        extractor.seekTo(startMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-        ByteBuffer buffer = ByteBuffer.allocate(256 * 1024);
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        while ((info.size = extractor.readSampleData(buffer, 0)) >= 0 && extractor.getSampleTime() < endMs * 1000) {
-            if (extractor.getSampleTime() >= startMs * 1000) {
-                info.presentationTimeUs = extractor.getSampleTime() - startMs * 1000;
-                info.flags = extractor.getSampleFlags();
-                muxer.writeSampleData(track, buffer, info);
+        MediaMuxer muxer = null;
+        try {
+            extractor.setDataSource(in);
+            extractor.selectTrack(0);
+            muxer = new MediaMuxer(out, format);
+            int track = muxer.addTrack(extractor.getTrackFormat(0));
+            muxer.start();
+            extractor.seekTo(startMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            ByteBuffer buffer = ByteBuffer.allocate(256 * 1024);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            while ((info.size = extractor.readSampleData(buffer, 0)) >= 0 && extractor.getSampleTime() < endMs * 1000) {
+                if (extractor.getSampleTime() >= startMs * 1000) {
+                    info.presentationTimeUs = extractor.getSampleTime() - startMs * 1000;
+                    info.flags = extractor.getSampleFlags();
+                    muxer.writeSampleData(track, buffer, info);
+                }
+                extractor.advance();
             }
-            extractor.advance();
+            muxer.stop();
+        } finally {
+            extractor.release();
+            if (muxer != null) muxer.release();
         }
-        muxer.stop();
-        muxer.release();
-        extractor.release();
     }
 }

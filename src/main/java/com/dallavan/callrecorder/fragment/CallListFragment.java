@@ -519,6 +519,11 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
         android.media.MediaMetadataRetriever mediaMetadataRetriever = new android.media.MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(getActivity(), uri);
         int duration = Integer.parseInt(mediaMetadataRetriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         SimpleDateFormat ssdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         CallRecord record = new CallRecord(pendingRecord.getPhoneNumber(), pendingRecord.getName(),

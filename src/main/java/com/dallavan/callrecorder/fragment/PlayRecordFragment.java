@@ -59,6 +59,7 @@ public class PlayRecordFragment extends BaseFragment
 	private List<CallRecord> records;
 	private RecordAdapter adapter;
 	private MediaPlayer player;
+	private boolean prepared;
 	private CallRecord selectedRecord;
 	private int selectedIndex;
 	private int currentCallId;
@@ -121,6 +122,7 @@ public class PlayRecordFragment extends BaseFragment
 		try {
 			player.setDataSource(filePath);
 			player.prepare();
+			prepared = true;
 			player.start();
 			handler.post(progressUpdater);
 		} catch (Exception e) {
@@ -162,7 +164,7 @@ public class PlayRecordFragment extends BaseFragment
 			}
 		}
 		durationView = (TextView) view.findViewById(R.id.text_duration);
-		durationView.setText(AppUtils.formatDuration(player.getDuration()));
+		durationView.setText(AppUtils.formatDuration(prepared ? player.getDuration() : 0));
 		currentDurationView = (TextView) view.findViewById(R.id.text_current_duration);
 		seekBar = (SeekBar) view.findViewById(R.id.seek_bar_duration);
 		playPauseButton = (ImageView) view.findViewById(R.id.btn_play_pause);
@@ -216,8 +218,10 @@ public class PlayRecordFragment extends BaseFragment
 			}
 
 			player.reset();
+			prepared = false;
 			player.setDataSource(newCall.getFilePath());
 			player.prepare();
+			prepared = true;
 			player.start();
 			handler.post(progressUpdater);
 			currentCallId = newCall.getId();
@@ -262,7 +266,7 @@ public class PlayRecordFragment extends BaseFragment
 					playPauseButton.setImageResource(R.drawable.ic_pause);
 					player.pause();
 					handler.removeCallbacks(progressUpdater);
-				} else {
+				} else if (prepared) {
 					playPauseButton.setImageResource(R.drawable.ic_play);
 					player.start();
 					handler.post(progressUpdater);
@@ -392,6 +396,7 @@ public class PlayRecordFragment extends BaseFragment
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		handler.removeCallbacks(progressUpdater);
+		if (!prepared) return;
 		int totalDuration = player.getDuration();
 		int currentPosition = AppUtils.progressToTimer(seekBar.getProgress(), totalDuration);
 		currentDurationView.setText(AppUtils.formatDuration(currentPosition));
@@ -406,6 +411,11 @@ public class PlayRecordFragment extends BaseFragment
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		mmr.setDataSource(getActivity(), fileUri);
 		int duration = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+		try {
+			mmr.release();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 		CallRecord call = new CallRecord(selectedRecord.getPhoneNumber(), selectedRecord.getName(), selectedRecord.getType(),
