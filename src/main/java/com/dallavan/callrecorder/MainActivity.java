@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.btn_delete_selected).setOnClickListener(this);
         findViewById(R.id.btn_cancel_selection).setOnClickListener(this);
 
-        locked = savedInstanceState == null;
+        locked = savedInstanceState == null || savedInstanceState.getBoolean("locked");
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_layout, SplashFragment.newInstance())
@@ -96,6 +96,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onStop() {
         super.onStop();
         locked = !isChangingConfigurations();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("locked", !isChangingConfigurations());
     }
 
     public void requestPermissions() {
@@ -217,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (fragment instanceof SearchFragment) {
             ((SearchFragment) fragment).setListActive(active);
         } else if (fragment instanceof HistoryFragment) {
-            ((HistoryFragment) fragment).setSelectionMode(active);
+            ((HistoryFragment) fragment).setSelectionMode(!active);
         } else if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).setDrawerLockMode(active ? DrawerLayout.LOCK_MODE_UNLOCKED
                     : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -234,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (fragment instanceof SearchFragment) {
                     selected = ((SearchFragment) fragment).isFiltered();
                 } else if (fragment instanceof HistoryFragment) {
-                    selected = ((HistoryFragment) fragment).hasSelection();
+                    selected = ((HistoryFragment) fragment).toggleSelectAll();
                 } else {
                     selected = getCurrentList().toggleSelectAll();
                 }
@@ -246,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (fragment instanceof SearchFragment) {
                     ((SearchFragment) fragment).applyFilter();
                 } else if (fragment instanceof HistoryFragment) {
-                    ((HistoryFragment) fragment).refreshList();
+                    ((HistoryFragment) fragment).deleteSelected();
                 } else {
                     getCurrentList().deleteSelected();
                 }

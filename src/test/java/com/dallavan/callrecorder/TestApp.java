@@ -20,7 +20,9 @@ import com.lockscreen.recorder.callrecorder.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +79,13 @@ public class TestApp {
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Holds the AsyncTasks started from now on until the returned executor runs them; their results wait for the looper. */
+    public static PausedExecutorService pauseTasks() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        return tasks;
     }
 
     /** Lays the list out and clicks the view {@code viewId} of its row {@code row} (the whole row when 0). */

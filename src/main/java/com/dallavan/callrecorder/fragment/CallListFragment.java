@@ -131,12 +131,12 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
         reloadRecords();
     }
 
-    public List<Label> prepareSections() {
-        fillRecords();
-        return buildSectionHeaders();
+    public List<Label> prepareSections(List<CallRecord> records) {
+        fillRecords(records);
+        return buildSectionHeaders(records);
     }
 
-    public List<Label> buildSectionHeaders() {
+    public List<Label> buildSectionHeaders(List<CallRecord> records) {
         List<Label> sections = new ArrayList<>();
         if (isAdded() && !loadCancelled) {
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault());
@@ -160,7 +160,7 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
         return sections;
     }
 
-    public void fillRecords() {
+    public void fillRecords(List<CallRecord> records) {
         switch (callFilter) {
             case FILTER_CALLS_HISTORY:
                 records.addAll(database.getCallsByNumber(phoneNumber));
@@ -207,6 +207,7 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
 
     private static class LoadCallsTask extends AsyncTask<Void, Void, List<Label>> {
         private WeakReference<CallListFragment> recordsRef;
+        private List<CallRecord> records = new ArrayList<>();
 
         LoadCallsTask(CallListFragment fragment) {
             this.recordsRef = new WeakReference<>(fragment);
@@ -215,13 +216,13 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
 
         @Override
         protected List<Label> doInBackground(Void... params) {
-            return recordsRef.get() != null ? recordsRef.get().prepareSections() : null;
+            return recordsRef.get() != null ? recordsRef.get().prepareSections(records) : null;
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (recordsRef.get() != null)
+            if (recordsRef.get() != null && recordsRef.get().loadTask == this)
                 recordsRef.get().loadCancelled = true;
             AppLog.log("onCancelled");
         }
@@ -234,6 +235,7 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
         protected void applyResult(List<Label> result) {
             if (result == null || recordsRef.get() == null || recordsRef.get().loadCancelled)
                 return;
+            recordsRef.get().records.addAll(records);
             recordsRef.get().showSections(result);
         }
     }
@@ -361,7 +363,7 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
                 ToastUtils.show(getActivity(), getString(R.string.msg_delete_record_success), Toast.LENGTH_SHORT);
             }
             records.remove(selectedPosition);
-            List<Label> sections = buildSectionHeaders();
+            List<Label> sections = buildSectionHeaders(records);
             Label[] labels = new Label[sections.size()];
             sectionAdapter.setSections(sections.toArray(labels));
             recordAdapter.notifyItemChanged(selectedPosition);
@@ -480,7 +482,7 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
                 ids = ids.replace(";" + record.getId() + ";", ";");
             }
             pref.edit().putString("played_record_ids", ids).apply();
-            List<Label> sections = buildSectionHeaders();
+            List<Label> sections = buildSectionHeaders(this.records);
             Label[] labels = new Label[sections.size()];
             sectionAdapter.setSections(sections.toArray(labels));
             recordAdapter.notifyDataSetChanged();

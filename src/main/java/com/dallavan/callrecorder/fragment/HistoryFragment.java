@@ -82,22 +82,22 @@ public class HistoryFragment extends BaseFragment
     }
 
     public void setSelectionMode(boolean isSelectionMode) {
-        callsFragment.setRefreshEnabled(isSelectionMode);
+        callsFragment.setRefreshEnabled(!isSelectionMode);
     }
 
     public void clearSelection() {
         callsFragment.clearSelection();
     }
 
-    public boolean hasSelection() {
+    public boolean toggleSelectAll() {
         return callsFragment.toggleSelectAll();
     }
 
-    public void refreshList() {
+    public void deleteSelected() {
         callsFragment.deleteSelected();
     }
 
-    public void toggleSelectAll() {
+    public void refreshList() {
         callsFragment.reloadRecords();
     }
 }

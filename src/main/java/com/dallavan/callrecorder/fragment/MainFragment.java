@@ -507,6 +507,7 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
                             ex.printStackTrace();
                         }
                     }
+                    br.close();
 
                     if (!fetchedList.isEmpty()) {
                         //sort by priority, high -> low

@@ -451,13 +451,12 @@ public class PlayRecordFragment extends BaseFragment
 		adapter.notifyDataSetChanged();
 	}
 
-	private void loadRecords() {
-		records.clear();
+	private List<CallRecord> loadRecords() {
 		List<CallRecord> calls = database.searchCalls(phoneNumber);
-		records.addAll(calls);
+		return calls;
 	}
 
-	private static class LoadRecordsTask extends AsyncTask<Void, Void, Void> {
+	private static class LoadRecordsTask extends AsyncTask<Void, Void, List<CallRecord>> {
 		private WeakReference<PlayRecordFragment> fragmentRef;
 
 		LoadRecordsTask(PlayRecordFragment fragment) {
@@ -465,16 +464,18 @@ public class PlayRecordFragment extends BaseFragment
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected List<CallRecord> doInBackground(Void... params) {
 			if (fragmentRef.get() != null) {
-				fragmentRef.get().loadRecords();
+				return fragmentRef.get().loadRecords();
 			}
 			return null;
 		}
 
 		@Override
-		protected void onPostExecute(Void aVoid) {
+		protected void onPostExecute(List<CallRecord> calls) {
 			if (fragmentRef.get() != null) {
+				fragmentRef.get().records.clear();
+				fragmentRef.get().records.addAll(calls);
 				fragmentRef.get().updateSelection();
 			}
 		}

@@ -157,19 +157,19 @@ public class SelectContactFragment extends BaseFragment
 		}
 	}
 
-	private class LoadContactsTask extends AsyncTask<Void, Integer, Void> {
+	private class LoadContactsTask extends AsyncTask<Void, Integer, List<SortableContact>> {
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected List<SortableContact> doInBackground(Void... params) {
 			List<SortableContact> sortContacts = AppUtils.getContacts(getActivity());
 			Collections.sort(sortContacts);
-			contacts.addAll(sortContacts);
-			contactAdapter.replaceAll(sortContacts);
-			return null;
+			return sortContacts;
 		}
 
 		@Override
-		protected void onPostExecute(Void aVoid) {
-			super.onPostExecute(aVoid);
+		protected void onPostExecute(List<SortableContact> sortContacts) {
+			super.onPostExecute(sortContacts);
+			contacts.addAll(sortContacts);
+			contactAdapter.replaceAll(sortContacts);
 			progressBar.setVisibility(View.GONE);
 			contactAdapter.notifyDataSetChanged();
 		}

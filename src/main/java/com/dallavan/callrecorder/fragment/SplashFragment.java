@@ -84,6 +84,7 @@ public class SplashFragment extends Fragment {
                 List<String> numbers = CallDatabase.getInstance(fragmentRef.get().getContext()).getPhoneNumbers();
                 CallDatabase callDatabase = CallDatabase.getInstance(fragmentRef.get().getContext());
                 for (String number : numbers) {
+                    if (isCancelled()) return null;
                     String name = AppUtils.lookupContactName(fragmentRef.get().getContext(), number);
                     editor.putString(number, name);
                     String dbName = callDatabase.getPeopleName(number);

@@ -20,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -110,5 +113,20 @@ public class CallSectionAdapterTest {
         assertEquals(Arrays.asList(activity.getString(R.string.today), "0902"), rows(tab(0)));
         assertFalse(new File(c1.getFilePath()).exists() || new File(c3.getFilePath()).exists());
         assertTrue(new File(c2.getFilePath()).exists());
+    }
+
+    @Test
+    public void tappingARowOpensThePlayerWhoseListFillsOnTheUiThread() {
+        startWithRecords();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c1.getFilePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        PausedExecutorService tasks = TestApp.pauseTasks();
+        row(1).performClick();
+        TestApp.idleFor(50);
+        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.main_layout)
+                .getView().findViewById(R.id.rv_call);
+        tasks.runAll();
+        assertEquals(0, list.getAdapter().getItemCount());
+        TestApp.idleFor(50);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

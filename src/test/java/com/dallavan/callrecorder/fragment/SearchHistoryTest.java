@@ -14,13 +14,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 import static com.dallavan.callrecorder.adapters.CallSectionAdapterTest.loaded;
 import static com.dallavan.callrecorder.adapters.CallSectionAdapterTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryTest {
@@ -62,5 +65,23 @@ public class SearchHistoryTest {
         TestApp.idleFor(100);
         ShadowDialog.getLatestDialog().findViewById(R.id.action_history).performClick();
         assertEquals(Arrays.asList(activity.getString(R.string.today), "0921", "0921"), shownRows(activity));
+    }
+
+    @Test
+    public void typingOnWhileTheSearchLoadsShowsTheLastQuery() {
+        TestApp.insertRecord("0931", null, CallRecord.TYPE_INCOMING, now, false);
+        TestApp.insertRecord("0932", null, CallRecord.TYPE_INCOMING, now - 1000, false);
+        MainActivity activity = TestApp.startMain();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        TestApp.idleFor(100);
+        SearchView search = (SearchView) activity.findViewById(R.id.search);
+        PausedExecutorService tasks = TestApp.pauseTasks();
+        search.setQuery("093", false);
+        search.setQuery("0931", false);
+        java.util.List<?> records = ReflectionHelpers.getField(activity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_layout), "records");
+        tasks.runAll();
+        assertTrue(records.isEmpty()); // the list changes on the UI thread, with the result
+        assertEquals(Arrays.asList(activity.getString(R.string.today), "0931"), shownRows(activity));
     }
 }

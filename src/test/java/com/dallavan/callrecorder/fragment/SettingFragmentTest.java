@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -139,6 +141,14 @@ public class SettingFragmentTest {
         assertNull(top(R.id.lock_layout));
         TestApp.waitFor(() -> top(R.id.main_layout) instanceof MainFragment);
 
+        Bundle saved = new Bundle(); // restored from its saved state, as after the process ended in the background
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        activity = controller.get();
+        TestApp.idleFor(20);
+        type(top(R.id.lock_layout), "1234");
+        assertNull(top(R.id.lock_layout));
+
         controller.pause().stop().start().resume();
         TestApp.idleFor(20);
         assertTrue(top(R.id.lock_layout) instanceof PassCodeFragment);
@@ -179,9 +189,12 @@ public class SettingFragmentTest {
         TestApp.setContacts(new String[]{"0912345678", "Ana", Uri.fromFile(photo).toString()}, new String[]{"12345678", "Binh", null});
         click(openSettings(), R.id.excluded_numbers);
         click(top(R.id.main_layout), R.id.btn_action);
+        PausedExecutorService tasks = TestApp.pauseTasks();
         pickItem(1);
         Fragment picker = top(R.id.main_layout);
         RecyclerView contacts = (RecyclerView) picker.getView().findViewById(R.id.recycler_view);
+        tasks.runAll();
+        assertEquals(0, contacts.getAdapter().getItemCount()); // loaded in the background, shown on the UI thread
         TestApp.waitFor(() -> contacts.getAdapter().getItemCount() == 2);
         TestApp.clickInRow(contacts, 0, R.id.item_contact);
         TestApp.clickInRow(contacts, 1, R.id.item_contact);
