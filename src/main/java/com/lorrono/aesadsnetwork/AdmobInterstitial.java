@@ -98,21 +98,21 @@ public class AdmobInterstitial {
 
 
         AdRequest.Builder ad = new AdRequest.Builder()
-                .b("93CAFF238586BA95F2499BB2E8736885")
-                .b("763F6A467FAAED4607AFC8927ED163CB")
-                .b("B56451674EEA046AEB9DAA2BA4D030CA")
-                .b("C215B7B19CB6BCDDE14B66F9A14A53C3")
-                .b("76C8BD378FED461A6F19DDCDDB38DD77")
-                .b("3FE83E0F39FCADD8D0F04B7873AEDC0C")
-                .b("D0FA9D7712E6F19A0053E1E616EF9FD0")
-                .b("2ECCAA1D6BABF195CC7672B7DEC05ED5")
-                .b("7F10622A6A06FCA773613D2A2FA0F1A2")
-                .b("DB7C0096C23980396FCF3697E88530B6")
-                .b("7F10622A6A06FCA773613D2A2FA0F1B5")
-                .b("2ECCAA1D6BABF195CC7672B7DEC05ED5")
-                .b("1570DC8831ADB8EB9BE240E007F496A0");
+                .addTestDevice("93CAFF238586BA95F2499BB2E8736885")
+                .addTestDevice("763F6A467FAAED4607AFC8927ED163CB")
+                .addTestDevice("B56451674EEA046AEB9DAA2BA4D030CA")
+                .addTestDevice("C215B7B19CB6BCDDE14B66F9A14A53C3")
+                .addTestDevice("76C8BD378FED461A6F19DDCDDB38DD77")
+                .addTestDevice("3FE83E0F39FCADD8D0F04B7873AEDC0C")
+                .addTestDevice("D0FA9D7712E6F19A0053E1E616EF9FD0")
+                .addTestDevice("2ECCAA1D6BABF195CC7672B7DEC05ED5")
+                .addTestDevice("7F10622A6A06FCA773613D2A2FA0F1A2")
+                .addTestDevice("DB7C0096C23980396FCF3697E88530B6")
+                .addTestDevice("7F10622A6A06FCA773613D2A2FA0F1B5")
+                .addTestDevice("2ECCAA1D6BABF195CC7672B7DEC05ED5")
+                .addTestDevice("1570DC8831ADB8EB9BE240E007F496A0");
 
-        ad.b("E7A26A4BF003FCF63C06197FA9AAE006");
+        ad.addTestDevice("E7A26A4BF003FCF63C06197FA9AAE006");
 
 
         AdRequest adRequest = ad.build();
@@ -120,8 +120,8 @@ public class AdmobInterstitial {
 
         this.interstitial.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if (pendingShow) {
                     show3();
                     pendingShow = false;
@@ -136,24 +136,24 @@ public class AdmobInterstitial {
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdClosed() {
+                super.onAdClosed();
                 if(listener != null)
                     listener.onAdDismissed();
                 AdRequest.Builder ad = new AdRequest.Builder()
-                        .b("93CAFF238586BA95F2499BB2E8736885")
-                        .b("763F6A467FAAED4607AFC8927ED163CB")
-                        .b("B56451674EEA046AEB9DAA2BA4D030CA")
-                        .b("C215B7B19CB6BCDDE14B66F9A14A53C3")
-                        .b("3FE83E0F39FCADD8D0F04B7873AEDC0C")
-                        .b("7F10622A6A06FCA773613D2A2FA0F1A2")
-                        .b("2ECCAA1D6BABF195CC7672B7DEC05ED5")
-                        .b("DB7C0096C23980396FCF3697E88530B6")
-                        .b("D0FA9D7712E6F19A0053E1E616EF9FD0")
-                        .b("7F10622A6A06FCA773613D2A2FA0F1B5")
-                        .b("76C8BD378FED461A6F19DDCDDB38DD77")
-                        .b("1570DC8831ADB8EB9BE240E007F496A0");
-                ad.b("E7A26A4BF003FCF63C06197FA9AAE006");
+                        .addTestDevice("93CAFF238586BA95F2499BB2E8736885")
+                        .addTestDevice("763F6A467FAAED4607AFC8927ED163CB")
+                        .addTestDevice("B56451674EEA046AEB9DAA2BA4D030CA")
+                        .addTestDevice("C215B7B19CB6BCDDE14B66F9A14A53C3")
+                        .addTestDevice("3FE83E0F39FCADD8D0F04B7873AEDC0C")
+                        .addTestDevice("7F10622A6A06FCA773613D2A2FA0F1A2")
+                        .addTestDevice("2ECCAA1D6BABF195CC7672B7DEC05ED5")
+                        .addTestDevice("DB7C0096C23980396FCF3697E88530B6")
+                        .addTestDevice("D0FA9D7712E6F19A0053E1E616EF9FD0")
+                        .addTestDevice("7F10622A6A06FCA773613D2A2FA0F1B5")
+                        .addTestDevice("76C8BD378FED461A6F19DDCDDB38DD77")
+                        .addTestDevice("1570DC8831ADB8EB9BE240E007F496A0");
+                ad.addTestDevice("E7A26A4BF003FCF63C06197FA9AAE006");
                 AdRequest adRequest = ad.build();
                 interstitial.loadAd(adRequest);
             }
@@ -172,9 +172,9 @@ public class AdmobInterstitial {
             }
         }
 
-        if (interstitial.d()) {
+        if (interstitial.isLoaded()) {
             Log.d("INTERSTITIAL", "Done loading");
-            interstitial.g();
+            interstitial.show();
         } else {
             Log.w("INTERSTITIAL", "NOT Done loading but show() called");
         }

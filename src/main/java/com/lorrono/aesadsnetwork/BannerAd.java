@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 public class BannerAd {
@@ -29,8 +30,7 @@ public class BannerAd {
         this.context = context;
 
         adView = new AdView(this.context);
-        com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.c;
-        adView.setAdSize(adSize);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getAdUnitId());
 
         adsEnabled = isEnabled();
@@ -46,27 +46,27 @@ public class BannerAd {
     public void loadAd() {
         if(adsEnabled) {
             AdRequest adRequest = new AdRequest.Builder()
-                    .b("896CB3D3288417013D38303D179FD45B")
-                    .b("93CAFF238586BA95F2499BB2E8736885")
-                    .b("763F6A467FAAED4607AFC8927ED163CB")
-                    .b("B56451674EEA046AEB9DAA2BA4D030CA")
-                    .b("2ECCAA1D6BABF195CC7672B7DEC05ED5")
+                    .addTestDevice("896CB3D3288417013D38303D179FD45B")
+                    .addTestDevice("93CAFF238586BA95F2499BB2E8736885")
+                    .addTestDevice("763F6A467FAAED4607AFC8927ED163CB")
+                    .addTestDevice("B56451674EEA046AEB9DAA2BA4D030CA")
+                    .addTestDevice("2ECCAA1D6BABF195CC7672B7DEC05ED5")
 
-                    .b("3FE83E0F39FCADD8D0F04B7873AEDC0C")
-                    .b("C215B7B19CB6BCDDE14B66F9A14A53C3")
-                    .b("7F10622A6A06FCA773613D2A2FA0F1A2")
-                    .b("D0FA9D7712E6F19A0053E1E616EF9FD0")
-                    .b("76C8BD378FED461A6F19DDCDDB38DD77")
+                    .addTestDevice("3FE83E0F39FCADD8D0F04B7873AEDC0C")
+                    .addTestDevice("C215B7B19CB6BCDDE14B66F9A14A53C3")
+                    .addTestDevice("7F10622A6A06FCA773613D2A2FA0F1A2")
+                    .addTestDevice("D0FA9D7712E6F19A0053E1E616EF9FD0")
+                    .addTestDevice("76C8BD378FED461A6F19DDCDDB38DD77")
 
-                    .b("DB7C0096C23980396FCF3697E88530B6")
-                    .b("1570DC8831ADB8EB9BE240E007F496A0")
-                    .b("76CDB9EB73830EC07A283B6441424F70")
-                    .b(AdRequest.i)
+                    .addTestDevice("DB7C0096C23980396FCF3697E88530B6")
+                    .addTestDevice("1570DC8831ADB8EB9BE240E007F496A0")
+                    .addTestDevice("76CDB9EB73830EC07A283B6441424F70")
+                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .build();
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
 
@@ -81,19 +81,19 @@ public class BannerAd {
 
     public void onPause() {
         if(adsEnabled) {
-            adView.b();
+            adView.pause();
         }
     }
 
     public void onResume() {
         if(adsEnabled) {
-            adView.c();
+            adView.resume();
         }
     }
 
     public void onDestroy() {
         if(adsEnabled){
-            adView.d();
+            adView.destroy();
         }
     }
 }

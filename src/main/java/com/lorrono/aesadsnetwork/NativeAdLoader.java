@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
@@ -37,7 +38,7 @@ public class NativeAdLoader {
         this.adUnitId = adUnitId;
         this.container = container;
 
-        com.google.android.gms.ads.g.a(this.context);
+        MobileAds.initialize(this.context);
         prefs = context.getSharedPreferences("AdmobAsyncTask", context.MODE_PRIVATE);
     }
 
@@ -83,23 +84,23 @@ public class NativeAdLoader {
                     }
                 }
             })
-            .a();
+            .build();
 
             AdRequest request = new AdRequest.Builder()
-                    .b("2ECCAA1D6BABF195CC7672B7DEC05ED5")
-                    .b("896CB3D3288417013D38303D179FD45B")
-                    .b("93CAFF238586BA95F2499BB2E8736885")
-                    .b("763F6A467FAAED4607AFC8927ED163CB")
-                    .b("B56451674EEA046AEB9DAA2BA4D030CA")
-                    .b("2ECCAA1D6BABF195CC7672B7DEC05ED5")
-                    .b("C215B7B19CB6BCDDE14B66F9A14A53C3")
-                    .b("7F10622A6A06FCA773613D2A2FA0F1A2")
-                    .b("D0FA9D7712E6F19A0053E1E616EF9FD0")
-                    .b("76C8BD378FED461A6F19DDCDDB38DD77")
-                    .b("DB7C0096C23980396FCF3697E88530B6")
-                    .b("1570DC8831ADB8EB9BE240E007F496A0")
-                    .b("76CDB9EB73830EC07A283B6441424F70")
-                    .b(AdRequest.i).build();
+                    .addTestDevice("2ECCAA1D6BABF195CC7672B7DEC05ED5")
+                    .addTestDevice("896CB3D3288417013D38303D179FD45B")
+                    .addTestDevice("93CAFF238586BA95F2499BB2E8736885")
+                    .addTestDevice("763F6A467FAAED4607AFC8927ED163CB")
+                    .addTestDevice("B56451674EEA046AEB9DAA2BA4D030CA")
+                    .addTestDevice("2ECCAA1D6BABF195CC7672B7DEC05ED5")
+                    .addTestDevice("C215B7B19CB6BCDDE14B66F9A14A53C3")
+                    .addTestDevice("7F10622A6A06FCA773613D2A2FA0F1A2")
+                    .addTestDevice("D0FA9D7712E6F19A0053E1E616EF9FD0")
+                    .addTestDevice("76C8BD378FED461A6F19DDCDDB38DD77")
+                    .addTestDevice("DB7C0096C23980396FCF3697E88530B6")
+                    .addTestDevice("1570DC8831ADB8EB9BE240E007F496A0")
+                    .addTestDevice("76CDB9EB73830EC07A283B6441424F70")
+                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 
             adLoader.loadAd(request);
         } else {
@@ -119,31 +120,31 @@ public class NativeAdLoader {
         adView.setStarRatingView(adView.findViewById(R.id.appinstall_stars));
         adView.setStoreView(adView.findViewById(R.id.appinstall_store));
 
-        ((TextView) adView.getHeadlineView()).setText(appInstallAd.b());
-        ((TextView) adView.getBodyView()).setText(appInstallAd.d());
-        ((Button) adView.getCallToActionView()).setText(appInstallAd.f());
-        ((ImageView) adView.getIconView()).setImageDrawable(appInstallAd.e().a());
-        List<NativeAd.Image> images = appInstallAd.c();
+        ((TextView) adView.getHeadlineView()).setText(appInstallAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(appInstallAd.getBody());
+        ((Button) adView.getCallToActionView()).setText(appInstallAd.getCallToAction());
+        ((ImageView) adView.getIconView()).setImageDrawable(appInstallAd.getIcon().getDrawable());
+        List<NativeAd.Image> images = appInstallAd.getImages();
         if (images.size() > 0) {
-            ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).a());
+            ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).getDrawable());
         }
-        if (appInstallAd.i() == null) {
+        if (appInstallAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(appInstallAd.i());
+            ((TextView) adView.getPriceView()).setText(appInstallAd.getPrice());
         }
-        if (appInstallAd.h() == null) {
+        if (appInstallAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
 
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(appInstallAd.h());
+            ((TextView) adView.getStoreView()).setText(appInstallAd.getStore());
         }
-        if (appInstallAd.g() == null) {
+        if (appInstallAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(appInstallAd.g().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(appInstallAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
         adView.setNativeAd(appInstallAd);
@@ -156,17 +157,17 @@ public class NativeAdLoader {
         adView.setCallToActionView(adView.findViewById(R.id.contentad_call_to_action));
         adView.setLogoView(adView.findViewById(R.id.contentad_logo));
         adView.setAdvertiserView(adView.findViewById(R.id.contentad_advertiser));
-        ((TextView) adView.getHeadlineView()).setText(contentAd.b());
-        ((TextView) adView.getBodyView()).setText(contentAd.d());
-        ((TextView) adView.getCallToActionView()).setText(contentAd.f());
-        ((TextView) adView.getAdvertiserView()).setText(contentAd.g());
-        List<NativeAd.Image> images = contentAd.c();
-        if (images.size() > 0) ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).a());
-        NativeAd.Image logo = contentAd.e();
+        ((TextView) adView.getHeadlineView()).setText(contentAd.getHeadline());
+        ((TextView) adView.getBodyView()).setText(contentAd.getBody());
+        ((TextView) adView.getCallToActionView()).setText(contentAd.getCallToAction());
+        ((TextView) adView.getAdvertiserView()).setText(contentAd.getAdvertiser());
+        List<NativeAd.Image> images = contentAd.getImages();
+        if (images.size() > 0) ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).getDrawable());
+        NativeAd.Image logo = contentAd.getLogo();
         if (logo == null) {
             adView.getLogoView().setVisibility(View.INVISIBLE);
         } else {
-            ((ImageView) adView.getLogoView()).setImageDrawable(logo.a());
+            ((ImageView) adView.getLogoView()).setImageDrawable(logo.getDrawable());
             adView.getLogoView().setVisibility(View.VISIBLE);
         }
         adView.setNativeAd(contentAd);
@@ -183,20 +184,20 @@ public class NativeAdLoader {
 
     public static AdRequest buildAdRequest() {
         return new AdRequest.Builder()
-                .b("896CB3D3288417013D38303D179FD45B")
-                .b("93CAFF238586BA95F2499BB2E8736885")
-                .b("763F6A467FAAED4607AFC8927ED163CB")
-                .b("B56451674EEA046AEB9DAA2BA4D030CA")
-                .b("2ECCAA1D6BABF195CC7672B7DEC05ED5")
-                .b("3FE83E0F39FCADD8D0F04B7873AEDC0C")
-                .b("C215B7B19CB6BCDDE14B66F9A14A53C3")
-                .b("7F10622A6A06FCA773613D2A2FA0F1A2")
-                .b("D0FA9D7712E6F19A0053E1E616EF9FD0")
-                .b("76C8BD378FED461A6F19DDCDDB38DD77")
-                .b("DB7C0096C23980396FCF3697E88530B6")
-                .b("1570DC8831ADB8EB9BE240E007F496A0")
-                .b("76CDB9EB73830EC07A283B6441424F70")
-                .b(AdRequest.i)
+                .addTestDevice("896CB3D3288417013D38303D179FD45B")
+                .addTestDevice("93CAFF238586BA95F2499BB2E8736885")
+                .addTestDevice("763F6A467FAAED4607AFC8927ED163CB")
+                .addTestDevice("B56451674EEA046AEB9DAA2BA4D030CA")
+                .addTestDevice("2ECCAA1D6BABF195CC7672B7DEC05ED5")
+                .addTestDevice("3FE83E0F39FCADD8D0F04B7873AEDC0C")
+                .addTestDevice("C215B7B19CB6BCDDE14B66F9A14A53C3")
+                .addTestDevice("7F10622A6A06FCA773613D2A2FA0F1A2")
+                .addTestDevice("D0FA9D7712E6F19A0053E1E616EF9FD0")
+                .addTestDevice("76C8BD378FED461A6F19DDCDDB38DD77")
+                .addTestDevice("DB7C0096C23980396FCF3697E88530B6")
+                .addTestDevice("1570DC8831ADB8EB9BE240E007F496A0")
+                .addTestDevice("76CDB9EB73830EC07A283B6441424F70")
+                .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .build();
     }
 }

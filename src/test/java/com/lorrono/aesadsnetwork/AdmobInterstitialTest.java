@@ -58,9 +58,9 @@ public class AdmobInterstitialTest {
         Field field = AdmobInterstitial.class.getDeclaredField("interstitial");
         field.setAccessible(true);
         AdListener events = ((InterstitialAd) field.get(ad)).getAdListener();
-        events.a(); // loaded
+        events.onAdLoaded();
         assertFalse(dismissed[0]);
-        events.b(); // closed
+        events.onAdClosed();
         assertTrue(dismissed[0]);
     }
 }

@@ -2,12 +2,10 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    // onAdLoaded
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    // onAdClosed
-    public void b() {
+    public void onAdClosed() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

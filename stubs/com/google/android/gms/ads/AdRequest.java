@@ -5,8 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class AdRequest {
-    // DEVICE_ID_EMULATOR
-    public static final String i = "B3EEABB8EE11C2BE770B684D95219ECB";
+    public static final String DEVICE_ID_EMULATOR = "B3EEABB8EE11C2BE770B684D95219ECB";
 
     private static final int ERROR_CODE_NO_FILL = 3;
 
@@ -31,8 +30,7 @@ public class AdRequest {
     }
 
     public static final class Builder {
-        // addTestDevice
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 

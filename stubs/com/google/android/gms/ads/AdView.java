@@ -8,15 +8,12 @@ public class AdView extends BaseAdView {
         super(context);
     }
 
-    // pause
-    public void b() {
+    public void pause() {
     }
 
-    // resume
-    public void c() {
+    public void resume() {
     }
 
-    // destroy
-    public void d() {
+    public void destroy() {
     }
 }

@@ -25,12 +25,10 @@ public class InterstitialAd implements AdRequest.AdListenerHolder {
         AdRequest.failLater(this);
     }
 
-    // isLoaded
-    public boolean d() {
+    public boolean isLoaded() {
         return false;
     }
 
-    // show
-    public void g() {
+    public void show() {
     }
 }

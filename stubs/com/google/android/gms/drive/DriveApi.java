@@ -28,7 +28,7 @@ public class DriveApi {
     }
 
     // the folder picker
-    public OpenFileActivityBuilder a() {
+    public OpenFileActivityBuilder newOpenFileActivityBuilder() {
         return new OpenFileActivityBuilder();
     }
 

@@ -22,13 +22,12 @@ public class DriveId implements Parcelable {
         return new DriveId(s.substring(PREFIX.length()));
     }
 
-    // encodeToString
-    public String f() {
+    public String encodeToString() {
         return PREFIX + path;
     }
 
-    // getResourceId: the folder's name
-    public String a() {
+    // the folder's name
+    public String getResourceId() {
         return new File(path).getName();
     }
 

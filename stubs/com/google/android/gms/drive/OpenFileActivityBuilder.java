@@ -12,14 +12,12 @@ public class OpenFileActivityBuilder {
 
     private String[] mimeTypes;
 
-    // setMimeType
-    public OpenFileActivityBuilder a(String[] mimeTypes) {
+    public OpenFileActivityBuilder setMimeType(String[] mimeTypes) {
         this.mimeTypes = mimeTypes;
         return this;
     }
 
-    // build
-    public IntentSender a(GoogleApiClient client) {
+    public IntentSender build(GoogleApiClient client) {
         Intent intent = new Intent(ACTION_PICK).putExtra("mimeTypes", mimeTypes);
         return PendingIntent.getActivity(client.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                 .getIntentSender();

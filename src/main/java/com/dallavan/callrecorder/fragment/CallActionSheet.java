@@ -298,9 +298,9 @@ public class CallActionSheet extends BottomSheetDialogFragment
         AppLog.log("startDirChooser");
         try {
             IntentSender intentSender = Drive.DriveApi
-                    .a()
-                    .a(new String[]{"application/vnd.google-apps.folder"})
-                    .a(getDriveClient());
+                    .newOpenFileActivityBuilder()
+                    .setMimeType(new String[]{"application/vnd.google-apps.folder"})
+                    .build(getDriveClient());
             getActivity().startIntentSenderForResult(intentSender,
                     198, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
@@ -314,10 +314,10 @@ public class CallActionSheet extends BottomSheetDialogFragment
 
     public void handleDriveResult(Intent result) {
         DriveId driveId = result.getParcelableExtra("response_drive_id");
-        if (driveId.a() != null) {
+        if (driveId.getResourceId() != null) {
             SharedPreferences.Editor editor = AppUtils.getPreferences(getActivity()).edit();
-            editor.putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", driveId.f());
-            editor.putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", driveId.a());
+            editor.putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", driveId.encodeToString());
+            editor.putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", driveId.getResourceId());
             editor.apply();
 
             Intent uploadIntent = new Intent(getActivity(), DriveUploadService.class);

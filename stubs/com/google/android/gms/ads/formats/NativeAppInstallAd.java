@@ -9,27 +9,19 @@ public abstract class NativeAppInstallAd extends NativeAd {
         void onAppInstallAdLoaded(NativeAppInstallAd ad);
     }
 
-    // headline
-    public abstract CharSequence b();
+    public abstract CharSequence getHeadline();
 
-    // images
-    public abstract List<NativeAd.Image> c();
+    public abstract List<NativeAd.Image> getImages();
 
-    // body
-    public abstract CharSequence d();
+    public abstract CharSequence getBody();
 
-    // icon
-    public abstract NativeAd.Image e();
+    public abstract NativeAd.Image getIcon();
 
-    // call to action
-    public abstract CharSequence f();
+    public abstract CharSequence getCallToAction();
 
-    // star rating
-    public abstract Double g();
+    public abstract Double getStarRating();
 
-    // store
-    public abstract CharSequence h();
+    public abstract CharSequence getStore();
 
-    // price
-    public abstract CharSequence i();
+    public abstract CharSequence getPrice();
 }

@@ -9,21 +9,15 @@ public abstract class NativeContentAd extends NativeAd {
         void onContentAdLoaded(NativeContentAd ad);
     }
 
-    // headline
-    public abstract CharSequence b();
+    public abstract CharSequence getHeadline();
 
-    // images
-    public abstract List<NativeAd.Image> c();
+    public abstract List<NativeAd.Image> getImages();
 
-    // body
-    public abstract CharSequence d();
+    public abstract CharSequence getBody();
 
-    // logo
-    public abstract NativeAd.Image e();
+    public abstract NativeAd.Image getLogo();
 
-    // call to action
-    public abstract CharSequence f();
+    public abstract CharSequence getCallToAction();
 
-    // advertiser
-    public abstract CharSequence g();
+    public abstract CharSequence getAdvertiser();
 }
