@@ -29,7 +29,7 @@ public class AdmobInterstitial {
     private AdDismissListener listener = null;
 
     public AdmobInterstitial(Context context, boolean pendingShow) {
-        prefs = context.getSharedPreferences("AdmobAsyncTask", context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("AdmobAsyncTask", Context.MODE_PRIVATE);
         interstitial =  new InterstitialAd(context);
         if( prefs.getInt("Keys.KEY_ADMOB_ENABLE", 1) == 1 )
             this.interstitial.setAdUnitId(pickAdUnitId());
@@ -39,7 +39,7 @@ public class AdmobInterstitial {
     }
 
     public AdmobInterstitial(Context context) {
-        prefs = context.getSharedPreferences("AdmobAsyncTask", context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("AdmobAsyncTask", Context.MODE_PRIVATE);
         interstitial =  new InterstitialAd(context);
         if( prefs.getInt("Keys.KEY_ADMOB_ENABLE", 1) == 1 )
             this.interstitial.setAdUnitId(pickAdUnitId());
@@ -123,7 +123,7 @@ public class AdmobInterstitial {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 if (pendingShow) {
-                    show3();
+                    show();
                     pendingShow = false;
                 }
             }
@@ -161,7 +161,7 @@ public class AdmobInterstitial {
         this.interstitial.loadAd(adRequest);
     }
 
-    public void show3() {
+    public void show() {
         if( prefs.getBoolean("IS_REMOVED_ADS", false) ) {
             Log.i("tt", "remove ads already");
             return;

@@ -47,7 +47,6 @@ public class InterstitialConfigFetcher {
                     URLConnection conn = url.openConnection();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;
-                    StringBuilder out = new StringBuilder();
                     while((line = reader.readLine()) != null) {
                         try {
                             final JSONObject jsonObject = new JSONObject(line);

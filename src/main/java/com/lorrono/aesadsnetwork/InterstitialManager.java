@@ -87,7 +87,7 @@ public class InterstitialManager {
             public void onAdLoaded() {
                 super.onAdLoaded();
                 if (showWhenLoaded) {
-                    show2();
+                    show();
                     showWhenLoaded = false;
                 }
             }
@@ -123,7 +123,7 @@ public class InterstitialManager {
         interstitial.loadAd(adRequest);
     }
 
-    public void show2() {
+    public void show() {
         if (interstitial.isLoaded()) {
             Log.d("INTERSTITIAL", "Done loading");
             interstitial.show();

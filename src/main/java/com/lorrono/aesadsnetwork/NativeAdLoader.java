@@ -39,7 +39,7 @@ public class NativeAdLoader {
         this.container = container;
 
         MobileAds.initialize(this.context);
-        prefs = context.getSharedPreferences("AdmobAsyncTask", context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("AdmobAsyncTask", Context.MODE_PRIVATE);
     }
 
     public void loadAds() {

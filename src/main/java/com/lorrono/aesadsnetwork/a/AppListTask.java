@@ -57,8 +57,6 @@ public class AppListTask extends AsyncTask<String, Void, String> {
                     new InputStreamReader(
                             conn.getInputStream()));
 
-            StringBuilder sb = new StringBuilder();
-
             while ((line = in.readLine()) != null)
             {
                 try {
@@ -100,10 +98,10 @@ public class AppListTask extends AsyncTask<String, Void, String> {
     }
 
     private void sortByPriority(List<AppInfo> apps) {
-        Collections.sort(apps, new Comparator() {
+        Collections.sort(apps, new Comparator<AppInfo>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareApps((AppInfo) o1, (AppInfo) o2);
+            public int compare(AppInfo o1, AppInfo o2) {
+                return compareApps(o1, o2);
             }
 
             public int compareApps(AppInfo a1, AppInfo a2) {

@@ -55,8 +55,6 @@ public class NativeAppTask extends AsyncTask<Void, Void, AppInfo> {
                     new InputStreamReader(
                             conn.getInputStream()));
 
-            StringBuilder sb = new StringBuilder();
-
             while ((line = in.readLine()) != null)
             {
                 try {

@@ -47,8 +47,6 @@ public class PromoteCodeTask extends AsyncTask<Void, Void, Void> {
                     new InputStreamReader(
                             conn.getInputStream()));
 
-            StringBuilder sb = new StringBuilder();
-
             String packageName = context.getPackageName();
 
             while ((line = in.readLine()) != null)
