@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (locked && AppUtils.getPreferences(this).getBoolean("enable_app_lock", false)
                 && !(getSupportFragmentManager().findFragmentById(R.id.lock_layout) instanceof PassCodeFragment)) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.lock_layout, PassCodeFragment.newInstance("action_unlock"))
+                    .add(R.id.lock_layout, PassCodeFragment.newInstance(PassCodeFragment.ACTION_UNLOCK))
                     .addToBackStack(null)
                     .commitAllowingStateLoss();
         }
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             selectionBar.setVisibility(View.GONE);
             Fragment fragment = getTopFragment();
             if (fragment instanceof SearchFragment) {
-                ((SearchFragment) fragment).refreshResults();
+                ((SearchFragment) fragment).clearSelection();
             } else if (fragment instanceof HistoryFragment) {
                 ((HistoryFragment) fragment).clearSelection();
             } else if (fragment instanceof MainFragment) {
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btn_select_all:
                 boolean selected;
                 if (fragment instanceof SearchFragment) {
-                    selected = ((SearchFragment) fragment).isFiltered();
+                    selected = ((SearchFragment) fragment).toggleSelectAll();
                 } else if (fragment instanceof HistoryFragment) {
                     selected = ((HistoryFragment) fragment).toggleSelectAll();
                 } else {
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.btn_delete_selected:
                 if (fragment instanceof SearchFragment) {
-                    ((SearchFragment) fragment).applyFilter();
+                    ((SearchFragment) fragment).deleteSelected();
                 } else if (fragment instanceof HistoryFragment) {
                     ((HistoryFragment) fragment).deleteSelected();
                 } else {

@@ -62,7 +62,7 @@ public class HistoryFragment extends BaseFragment
         toolbar.inflateMenu(R.menu.menu_calls_history);
         toolbar.setOnMenuItemClickListener(this);
 
-        callsFragment = CallListFragment.newInstance("filter_calls_history", phoneNumber);
+        callsFragment = CallListFragment.newInstance(CallListFragment.FILTER_CALLS_HISTORY, phoneNumber);
         getFragmentManager().beginTransaction()
                 .replace(R.id.content_layout, callsFragment).commit();
     }

@@ -665,19 +665,19 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
 
             switch (position) {
                 case FILTER_ALL:
-                    fragment = CallListFragment.newInstance("filter_all_calls");
+                    fragment = CallListFragment.newInstance(CallListFragment.FILTER_ALL_CALLS);
                     break;
                 case FILTER_INCOMING:
-                    fragment = CallListFragment.newInstance("filter_incoming_call");
+                    fragment = CallListFragment.newInstance(CallListFragment.FILTER_INCOMING_CALL);
                     break;
                 case FILTER_OUTGOING:
-                    fragment = CallListFragment.newInstance("filter_outgoing_call");
+                    fragment = CallListFragment.newInstance(CallListFragment.FILTER_OUTGOING_CALL);
                     break;
                 case FILTER_FAVORITE:
-                    fragment = CallListFragment.newInstance("filter_favorite_call");
+                    fragment = CallListFragment.newInstance(CallListFragment.FILTER_FAVORITE_CALL);
                     break;
                 default:
-                    fragment = CallListFragment.newInstance("filter_all_calls");
+                    fragment = CallListFragment.newInstance(CallListFragment.FILTER_ALL_CALLS);
                     break;
             }
 

@@ -57,7 +57,7 @@ public class SearchFragment extends BaseFragment {
 			}
 		});
 
-		resultsFragment = CallListFragment.newInstance("filter_search_call", "");
+		resultsFragment = CallListFragment.newInstance(CallListFragment.FILTER_SEARCH_CALL, "");
 		getActivity().getSupportFragmentManager().beginTransaction()
 				.replace(R.id.content_layout, resultsFragment)
 				.commit();
@@ -79,17 +79,17 @@ public class SearchFragment extends BaseFragment {
 		}
 	}
 
-	public boolean isFiltered() {
+	public boolean toggleSelectAll() {
 		return resultsFragment != null && resultsFragment.toggleSelectAll();
 	}
 
-	public void refreshResults() {
+	public void clearSelection() {
 		if (resultsFragment != null) {
 			resultsFragment.clearSelection();
 		}
 	}
 
-	public void applyFilter() {
+	public void deleteSelected() {
 		if (resultsFragment != null) {
 			resultsFragment.deleteSelected();
 		}

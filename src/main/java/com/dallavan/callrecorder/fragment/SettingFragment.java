@@ -3,7 +3,6 @@ package com.dallavan.callrecorder.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,7 +66,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        prefs = AppUtils.getPreferences((Context) getActivity());
+        prefs = AppUtils.getPreferences(getActivity());
         initToolbar(view);
         bindViews(view);
         loadNativeAd();
@@ -189,17 +188,17 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             case R.id.app_lock:
                 boolean isActive = prefs.getBoolean("enable_app_lock", false);
                 if (isActive) {
-                    PassCodeFragment fragment = PassCodeFragment.newInstance("action_disable_pass");
+                    PassCodeFragment fragment = PassCodeFragment.newInstance(PassCodeFragment.ACTION_DISABLE_PASS);
                     fragment.setTargetFragment(this, 4);
                     openFragment(fragment, true);
                 } else {
-                    PassCodeFragment fragment = PassCodeFragment.newInstance("action_set_password");
+                    PassCodeFragment fragment = PassCodeFragment.newInstance(PassCodeFragment.ACTION_SET_PASSWORD);
                     fragment.setTargetFragment(this, 4);
                     openFragment(fragment, true);
                 }
                 break;
             case R.id.change_password:
-                openFragment(PassCodeFragment.newInstance("action_set_password"), true);
+                openFragment(PassCodeFragment.newInstance(PassCodeFragment.ACTION_SET_PASSWORD), true);
                 break;
             case R.id.show_notification:
                 boolean isShow = !switchNotification.isChecked();
@@ -239,7 +238,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             mDirectoryChooser.setDirectoryChooserListener(new DirectoryChooserFragment.OnFragmentInteractionListener() {
                 @Override
                 public void onSelectDirectory(@NonNull String s) {
-                    AppUtils.getPreferences((Context) getActivity())
+                    AppUtils.getPreferences(getActivity())
                             .edit()
                             .putString("store_path", s)
                             .apply();
