@@ -53,11 +53,11 @@ public class CallActionSheet extends BottomSheetDialogFragment
     private ProgressDialog progressDialog;
     private GoogleApiClient driveClient;
 
-    public static CallActionSheet newInstance(int callId, int color) {
+    public static CallActionSheet newInstance(int callId, int listPosition) {
         CallActionSheet fragment = new CallActionSheet();
         Bundle args = new Bundle();
         args.putInt("extra_call_id", callId);
-        args.putInt("extra_color", color);
+        args.putInt("extra_color", listPosition);
         fragment.setArguments(args);
         return fragment;
     }
@@ -109,8 +109,7 @@ public class CallActionSheet extends BottomSheetDialogFragment
             nameText.setText(record.getName());
             contentView.findViewById(R.id.action_add_to_contact).setVisibility(View.GONE);
         }
-        // type 1 is an incoming call
-        if (record.getType() == 1) {
+        if (record.getType() == CallRecord.TYPE_INCOMING) {
             typeIcon.setImageResource(R.drawable.ic_incoming_white);
         } else {
             typeIcon.setImageResource(R.drawable.ic_outgoing_white);

@@ -53,7 +53,7 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
     public static final String FILTER_SEARCH_CALL = "filter_search_call";
 
     private SwipeRefreshLayout refreshLayout;
-    public static String selectedFilePath;
+    public static String selectedPhoneNumber;
     private int selectedPosition = 0;
     private CallSectionAdapter sectionAdapter;
     private CallRecordAdapter recordAdapter;
@@ -206,24 +206,24 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
     }
 
     private static class LoadCallsTask extends AsyncTask<Void, Void, List<Label>> {
-        private WeakReference<CallListFragment> recordsRef;
+        private WeakReference<CallListFragment> fragmentRef;
         private List<CallRecord> records = new ArrayList<>();
 
         LoadCallsTask(CallListFragment fragment) {
-            this.recordsRef = new WeakReference<>(fragment);
-            this.recordsRef.get().loadCancelled = false;
+            this.fragmentRef = new WeakReference<>(fragment);
+            this.fragmentRef.get().loadCancelled = false;
         }
 
         @Override
         protected List<Label> doInBackground(Void... params) {
-            return recordsRef.get() != null ? recordsRef.get().prepareSections(records) : null;
+            return fragmentRef.get() != null ? fragmentRef.get().prepareSections(records) : null;
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (recordsRef.get() != null && recordsRef.get().loadTask == this)
-                recordsRef.get().loadCancelled = true;
+            if (fragmentRef.get() != null && fragmentRef.get().loadTask == this)
+                fragmentRef.get().loadCancelled = true;
             AppLog.log("onCancelled");
         }
 
@@ -233,10 +233,10 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
         }
 
         protected void applyResult(List<Label> result) {
-            if (result == null || recordsRef.get() == null || recordsRef.get().loadCancelled)
+            if (result == null || fragmentRef.get() == null || fragmentRef.get().loadCancelled)
                 return;
-            recordsRef.get().records.addAll(records);
-            recordsRef.get().showSections(result);
+            fragmentRef.get().records.addAll(records);
+            fragmentRef.get().showSections(result);
         }
     }
 
@@ -267,7 +267,7 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
                         .findFragmentById(R.id.main_layout);
                 if (mainFragment instanceof MainFragment) {
                     CallListFragment fragment = ((MainFragment) mainFragment).
-                            getCallListFragment(3);
+                            getCallListFragment(MainFragment.FILTER_FAVORITE);
                     if (fragment != null) fragment.reloadRecords();
                 }
                 break;
@@ -282,29 +282,33 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
         if (fragment instanceof MainFragment) {
             MainFragment mainFragment = (MainFragment) fragment;
             switch (callFilter) {
-                case FILTER_ALL_CALLS:
-                    CallListFragment allCall = mainFragment.getCallListFragment(1);
-                    if (allCall != null) allCall.reloadRecords();
+                case FILTER_ALL_CALLS: {
+                    CallListFragment incomingList = mainFragment.getCallListFragment(MainFragment.FILTER_INCOMING);
+                    if (incomingList != null) incomingList.reloadRecords();
                     break;
+                }
 
-                case FILTER_INCOMING_CALL:
-                    CallListFragment incomingCall = mainFragment.getCallListFragment(0);
-                    if (incomingCall != null) incomingCall.reloadRecords();
-                    CallListFragment favoriteCall = mainFragment.getCallListFragment(2);
-                    if (favoriteCall != null) favoriteCall.reloadRecords();
+                case FILTER_INCOMING_CALL: {
+                    CallListFragment allList = mainFragment.getCallListFragment(MainFragment.FILTER_ALL);
+                    if (allList != null) allList.reloadRecords();
+                    CallListFragment outgoingList = mainFragment.getCallListFragment(MainFragment.FILTER_OUTGOING);
+                    if (outgoingList != null) outgoingList.reloadRecords();
                     break;
+                }
 
-                case FILTER_OUTGOING_CALL:
-                    CallListFragment outgoingCall = mainFragment.getCallListFragment(3);
-                    if (outgoingCall != null) outgoingCall.reloadRecords();
-                    CallListFragment favCall = mainFragment.getCallListFragment(1);
-                    if (favCall != null) favCall.reloadRecords();
+                case FILTER_OUTGOING_CALL: {
+                    CallListFragment favoriteList = mainFragment.getCallListFragment(MainFragment.FILTER_FAVORITE);
+                    if (favoriteList != null) favoriteList.reloadRecords();
+                    CallListFragment incomingList = mainFragment.getCallListFragment(MainFragment.FILTER_INCOMING);
+                    if (incomingList != null) incomingList.reloadRecords();
                     break;
+                }
 
-                case FILTER_FAVORITE_CALL:
-                    CallListFragment fav = mainFragment.getCallListFragment(2);
-                    if (fav != null) fav.reloadRecords();
+                case FILTER_FAVORITE_CALL: {
+                    CallListFragment outgoingList = mainFragment.getCallListFragment(MainFragment.FILTER_OUTGOING);
+                    if (outgoingList != null) outgoingList.reloadRecords();
                     break;
+                }
 
             }
         }
@@ -426,11 +430,11 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
     }
 
     @Override
-    public void onItemSelectionChanged(int tabPosition) {
-        openTab(recordAdapter.getSelectedCount());
+    public void onItemSelectionChanged(int position) {
+        showSelectionCount(recordAdapter.getSelectedCount());
     }
 
-    public void openTab(int count) {
+    public void showSelectionCount(int count) {
         if (getActivity() instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.startSelectionMode();
@@ -445,7 +449,7 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
         if (fragment instanceof SearchFragment)
             ((SearchFragment) fragment).clearSearchFocus();
 
-        selectedFilePath = records.get(position).getPhoneNumber();
+        selectedPhoneNumber = records.get(position).getPhoneNumber();
         selectedPosition = position;
         CallRecord record = records.get(position);
         BottomSheetDialogFragment actionSheet = CallActionSheet.newInstance(record.getId(), record.getListPosition());
@@ -454,8 +458,8 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
     }
 
     @Override
-    public void onItemLongPress(int tabPosition) {
-        openTab(recordAdapter.getSelectedCount());
+    public void onItemLongPress(int position) {
+        showSelectionCount(recordAdapter.getSelectedCount());
     }
 
     public void setRefreshEnabled(boolean enable) {
@@ -505,7 +509,7 @@ public class CallListFragment extends BaseFragment implements CallRecordAdapter.
         recordAdapter.notifyDataSetChanged();
         if (selected) {
             recordAdapter.setSelectedRecords(records);
-            openTab(recordAdapter.getSelectedCount());
+            showSelectionCount(recordAdapter.getSelectedCount());
         } else {
             recordAdapter.setSelectedRecords(new ArrayList<CallRecord>());
         }

@@ -54,7 +54,7 @@ public class PlayRecordFragment extends BaseFragment
 	private static final String ARG_EXTRA_PHONE_NUMBER = "extra_phone_number";
 	private static final String ARG_EXTRA_PEOPLE_NAME = "extra_people_name";
 	private static final String ARG_EXTRA_FILE_PATH = "extra_file_path";
-	public static String selectedName;
+	public static String selectedPhoneNumber;
 
 	private List<CallRecord> records;
 	private RecordAdapter adapter;
@@ -151,13 +151,13 @@ public class PlayRecordFragment extends BaseFragment
 		TextView peopleNameView = (TextView) view.findViewById(R.id.text_people_name);
 		peopleNameView.setText(peopleName);
 
-		CircleImageView pecopleImage = (CircleImageView) view.findViewById(R.id.iv_people);
+		CircleImageView peopleImage = (CircleImageView) view.findViewById(R.id.iv_people);
 		String photoUri = AppUtils.getContactPhotoPreferences(getActivity()).getString(phoneNumber, null);
 		if (photoUri != null) {
 			try {
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Uri.parse(photoUri));
 				if (bitmap != null) {
-					pecopleImage.setImageBitmap(bitmap);
+					peopleImage.setImageBitmap(bitmap);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -193,7 +193,7 @@ public class PlayRecordFragment extends BaseFragment
 
 			@Override
 			public void onItemOptions(int pos) {
-				selectedName = records.get(pos).getPhoneNumber();
+				selectedPhoneNumber = records.get(pos).getPhoneNumber();
 				selectedIndex = pos;
 				CallRecord call = records.get(pos);
 				BottomSheetDialogFragment bottomSheetDialogFragment = CallActionSheet.newInstance(call.getId(), call.getListPosition());
@@ -452,8 +452,7 @@ public class PlayRecordFragment extends BaseFragment
 	}
 
 	private List<CallRecord> loadRecords() {
-		List<CallRecord> calls = database.searchCalls(phoneNumber);
-		return calls;
+		return database.searchCalls(phoneNumber);
 	}
 
 	private static class LoadRecordsTask extends AsyncTask<Void, Void, List<CallRecord>> {
