@@ -51,13 +51,13 @@ public class CallSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void setSections(Label[] sections) {
         this.sections = sections;
         for (int i = 0; i < sections.length; i++) {
-            sections[i].index = sections[i].code + i;
+            sections[i].index = sections[i].firstPosition + i;
         }
     }
 
     private int positionToRow(int position) {
         int offset = 0;
-        while (offset < sections.length && sections[offset].code <= position) offset++;
+        while (offset < sections.length && sections[offset].firstPosition <= position) offset++;
         return position + offset;
     }
 

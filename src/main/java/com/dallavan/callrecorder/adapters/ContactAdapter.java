@@ -59,14 +59,14 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
 
     public void bindContact(final ContactViewHolder holder, final int position) {
         SortableContact sortableContact = visibleItems.get(position);
-        if (TextUtils.isEmpty(sortableContact.label)) {
-            sortableContact.label = AppUtils.getContactPhotoPreferences(context).getString(
+        if (TextUtils.isEmpty(sortableContact.photoUri)) {
+            sortableContact.photoUri = AppUtils.getContactPhotoPreferences(context).getString(
                     sortableContact.number, null);
         }
-        if (sortableContact.label != null) {
+        if (sortableContact.photoUri != null) {
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(
-                        context.getContentResolver(), Uri.parse(sortableContact.label));
+                        context.getContentResolver(), Uri.parse(sortableContact.photoUri));
                 holder.photoView.setImageBitmap(AppUtils.toCircleBitmap(bitmap));
                 holder.photoView.setColorFilter(null);
                 holder.placeholderIcon.setVisibility(View.GONE);

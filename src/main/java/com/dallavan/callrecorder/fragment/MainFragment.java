@@ -436,10 +436,10 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
                 while ((line = br.readLine()) != null) {
                     JSONObject json = new JSONObject(line);
                     RecordInfo info = new RecordInfo();
-                    info.kind = json.getInt("prio");
-                    info.name = json.getString("title");
-                    info.number = json.getString("id");
-                    info.path = json.getString("icon_url");
+                    info.priority = json.getInt("prio");
+                    info.title = json.getString("title");
+                    info.id = json.getString("id");
+                    info.iconUrl = json.getString("icon_url");
 
                     appList.add(info);
                 }
@@ -493,13 +493,13 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
                         try {
                             JSONObject json = new JSONObject(line);
                             RecordInfo info = new RecordInfo();
-                            info.note = line;
-                            info.kind = json.getInt("prio");
-                            info.name = json.getString("title");
-                            info.number = json.getString("id");
-                            info.path = json.getString("icon_url");
-                            if (!info.number.equalsIgnoreCase(fragment.getActivity().getPackageName())
-                                    && !AppUtils.isAppInstalled(info.number, fragment.getActivity().getPackageManager())) {
+                            info.line = line;
+                            info.priority = json.getInt("prio");
+                            info.title = json.getString("title");
+                            info.id = json.getString("id");
+                            info.iconUrl = json.getString("icon_url");
+                            if (!info.id.equalsIgnoreCase(fragment.getActivity().getPackageName())
+                                    && !AppUtils.isAppInstalled(info.id, fragment.getActivity().getPackageManager())) {
                                 fetchedList.add(info);
                             }
 
@@ -511,14 +511,14 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
 
                     if (!fetchedList.isEmpty()) {
                         //sort by priority, high -> low
-                        Comparator comparator = new Comparator<RecordInfo>() {
+                        Comparator<RecordInfo> comparator = new Comparator<RecordInfo>() {
                             @Override
                             public int compare(RecordInfo lhs, RecordInfo rhs) {
                                 return compareByPriority(lhs, rhs);
                             }
 
                             public int compareByPriority(RecordInfo lhs, RecordInfo rhs) {
-                                return rhs.kind - lhs.kind;
+                                return rhs.priority - lhs.priority;
                             }
                         };
 
@@ -576,17 +576,17 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
                     final RecordInfo info = list.get(i);
 
                     //set image
-                    Glide.with(getActivity()).load(info.path).into(imageViews[i]);
+                    Glide.with(getActivity()).load(info.iconUrl).into(imageViews[i]);
 
                     //set title
-                    tvTitles[i].setText(info.name);
+                    tvTitles[i].setText(info.title);
 
                     //set click
                     appViews[i].setVisibility(View.VISIBLE);
                     appViews[i].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppUtils.openStorePage(getActivity(), info.number);
+                            AppUtils.openStorePage(getActivity(), info.id);
                         }
                     });
                 }
@@ -603,9 +603,9 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
 
                 for (int i = 0; i < list.size(); i++) {
                     if (i == list.size() - 1) {
-                        content += list.get(i).note;
+                        content += list.get(i).line;
                     } else {
-                        content += list.get(i).note + "\n";
+                        content += list.get(i).line + "\n";
                     }
                 }
 

@@ -129,7 +129,7 @@ public class SelectContactFragment extends BaseFragment
 				String excludedContacts = appPrefs.getString("excluded_numbers", "");
 				for (Integer pos : contactAdapter.getSelectedPositions()) {
 					namePrefs.putString(contacts.get(pos).number, contacts.get(pos).name);
-					photoPrefs.putString(contacts.get(pos).number, contacts.get(pos).label);
+					photoPrefs.putString(contacts.get(pos).number, contacts.get(pos).photoUri);
 					excludedContacts += contacts.get(pos).number + ";";
 				}
 				namePrefs.apply();

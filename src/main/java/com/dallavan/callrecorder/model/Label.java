@@ -2,12 +2,12 @@ package com.dallavan.callrecorder.model;
 
 public class Label {
     public int index;
-    public int code;
+    public int firstPosition;
     public String text;
 
-    public Label(int code, String text) {
+    public Label(int firstPosition, String text) {
         super();
-        this.code = code;
+        this.firstPosition = firstPosition;
         this.text = text;
     }
 

@@ -1,9 +1,9 @@
 package com.dallavan.callrecorder.model;
 
 public class RecordInfo {
-    public String note;
-    public int kind;
-    public String name;
-    public String number;
-    public String path;
+    public String line;
+    public int priority;
+    public String title;
+    public String id;
+    public String iconUrl;
 }

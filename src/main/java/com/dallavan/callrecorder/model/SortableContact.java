@@ -2,10 +2,10 @@ package com.dallavan.callrecorder.model;
 
 import com.dallavan.callrecorder.storage.AppUtils;
 
-public class SortableContact implements Comparable {
+public class SortableContact implements Comparable<SortableContact> {
     public String name;
     public String number;
-    public String label;
+    public String photoUri;
     public int sortKey;
     public boolean selected = false;
 
@@ -19,20 +19,20 @@ public class SortableContact implements Comparable {
         sortKey = AppUtils.getNumberKey(number, 5);
     }
 
-    public SortableContact(String tel, String name, String lb) {
+    public SortableContact(String tel, String name, String photoUri) {
         super();
         this.number = tel;
         if (name == null)
             this.name = tel;
         else
             this.name = name;
-        this.label = lb;
+        this.photoUri = photoUri;
         sortKey = AppUtils.getNumberKey(number, 5);
     }
 
     @Override
-    public int compareTo(Object another) {
-        return compareByName((SortableContact) another);
+    public int compareTo(SortableContact another) {
+        return compareByName(another);
     }
 
     public int compareByName(SortableContact o) {
