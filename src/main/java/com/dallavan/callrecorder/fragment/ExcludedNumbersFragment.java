@@ -49,8 +49,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
     private SharedPreferences prefs;
 
     public static ExcludedNumbersFragment newInstance() {
-        ExcludedNumbersFragment fragment = new ExcludedNumbersFragment();
-        return fragment;
+        return new ExcludedNumbersFragment();
     }
 
     @Nullable
@@ -119,8 +118,8 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
         if (!TextUtils.isEmpty(excludePbxList)) {
             String[] arr = excludePbxList.split(";");
             for (String pbx : arr) {
-                String number = contactPrefs.getString(pbx, null);
-                numbers.add(new SortableContact(pbx, number));
+                String name = contactPrefs.getString(pbx, null);
+                numbers.add(new SortableContact(pbx, name));
             }
             Collections.sort(numbers);
         }
@@ -204,8 +203,8 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
                                     ToastUtils.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
                                     return;
                                 }
-                                String strNationPhone = AppUtils.getCountryCode(getActivity());
-                                number = AppUtils.formatPhoneNumber(number, strNationPhone);
+                                String countryCode = AppUtils.getCountryCode(getActivity());
+                                number = AppUtils.formatPhoneNumber(number, countryCode);
                             } else if (!TextUtils.isDigitsOnly(number)) {
                                 ToastUtils.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
                                 return;

@@ -208,41 +208,41 @@ public class CallDatabase extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
 
                     SharedPreferences preferences = AppUtils.getPreferences(context.getApplicationContext());
-                    long TIME_DELETE = 24 * 60 * 60 * 1000;
+                    long deleteAfter = 24 * 60 * 60 * 1000;
                     switch (preferences.getInt("auto_delete_record", 0)) {
                         case 0:
-                            TIME_DELETE = 0;
+                            deleteAfter = 0;
                             break;
                         case 1:
-                            TIME_DELETE = 24 * 60 * 60 * 1000;
+                            deleteAfter = 24 * 60 * 60 * 1000;
                             break;
                         case 2:
-                            TIME_DELETE = 24 * 60 * 60 * 1000 * 2;
+                            deleteAfter = 24 * 60 * 60 * 1000 * 2;
                             break;
                         case 3:
-                            TIME_DELETE = 24 * 60 * 60 * 1000 * 7;
+                            deleteAfter = 24 * 60 * 60 * 1000 * 7;
                             break;
                         case 4:
-                            TIME_DELETE = 24 * 60 * 60 * 1000 * 14;
+                            deleteAfter = 24 * 60 * 60 * 1000 * 14;
                             break;
                         case 5:
-                            TIME_DELETE = 24L * 60 * 60 * 1000 * 30;
+                            deleteAfter = 24L * 60 * 60 * 1000 * 30;
                             break;
                     }
 
                     long time = System.currentTimeMillis();
                     do {
-                        CallRecord recorder = readCall(cursor);
+                        CallRecord call = readCall(cursor);
                         // delete db
-                        if (!recorder.isFavorite() && TIME_DELETE != 0 && time - recorder.getCallAt() >= TIME_DELETE) {
-                            db.delete(TABLE_CALLS, COL_ID + "=?", new String[]{String.valueOf(recorder.getId())});
+                        if (!call.isFavorite() && deleteAfter != 0 && time - call.getCallAt() >= deleteAfter) {
+                            db.delete(TABLE_CALLS, COL_ID + "=?", new String[]{String.valueOf(call.getId())});
 
                             // delete file
-                            File file = new File(recorder.getFilePath());
+                            File file = new File(call.getFilePath());
                             if (file.exists()) {
                                 boolean isSuccess = file.delete();
                                 if (isSuccess) {
-                                    AppLog.print("delete " + recorder.getFilePath());
+                                    AppLog.print("delete " + call.getFilePath());
                                 }
                             }
                         }
@@ -275,11 +275,11 @@ public class CallDatabase extends SQLiteOpenHelper {
                 cursor = db.query(TABLE_CALLS, null, selection, selectionArgs, null, null, COL_CALL_AT + " DESC");
                 if (cursor.moveToFirst()) {
                     do {
-                        CallRecord recorder = readCall(cursor);
-                        if (new File(recorder.getFilePath()).exists()) {
-                            calls.add(recorder);
+                        CallRecord call = readCall(cursor);
+                        if (new File(call.getFilePath()).exists()) {
+                            calls.add(call);
                         } else { // xoa neu ton tai trong db ma khong ton tai file
-                            db.delete(TABLE_CALLS, "id = ?", new String[]{String.valueOf(recorder.getId())});
+                            db.delete(TABLE_CALLS, COL_ID + "=?", new String[]{String.valueOf(call.getId())});
                         }
                     } while (cursor.moveToNext());
                     db.setTransactionSuccessful();
@@ -340,8 +340,7 @@ public class CallDatabase extends SQLiteOpenHelper {
             cursor = db.rawQuery(rawQuery, new String[]{where, where, where});
             if (cursor.moveToFirst()) {
                 do {
-                    CallRecord recorder = readCall(cursor);
-                    calls.add(recorder);
+                    calls.add(readCall(cursor));
                 } while (cursor.moveToNext());
                 db.setTransactionSuccessful();
             }
